@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.evrivel.unreal.Logger;
+import com.evrivel.unreal.TaggedLogger;
 
 import java.io.IOException;
 
@@ -23,7 +23,7 @@ import java.io.IOException;
  * 5 = finishing after the fade delay, 6 = done.
  */
 public abstract class Mp4Player {
-    private static final Logger log = new Logger("UE", "StartupMovie");
+    private static final TaggedLogger log = new TaggedLogger("UE", "StartupMovie");
     private static final Handler handler   = new Handler(Looper.getMainLooper());
 
     private static String  movieName = "test1080p.mp4";
@@ -38,7 +38,7 @@ public abstract class Mp4Player {
     private static int     fadeMs = 0;
     private static int state = 0;
 
-    static Logger getLog()        { return log; }
+    static TaggedLogger getLog()        { return log; }
 
     static boolean isForeground() { return foreground; }
     static boolean isLetterbox()  { return letterbox; }

@@ -400,7 +400,7 @@ public abstract class StartupMovie {
 			return;
 		}
 		if (MovieSurfaceView.isMp4Engine()) {
-			Mp4Player.stop();
+			Mp4Player.release();
 			return;
 		}
 		MoviePlayer.nativeStop();

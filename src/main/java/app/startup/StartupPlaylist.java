@@ -3,7 +3,7 @@ package app.startup;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.evrivel.unreal.Logger;
+import com.evrivel.unreal.TaggedLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,7 +42,7 @@ import java.util.Locale;
 
 public final class StartupPlaylist
 {
-    private static final Logger log = new Logger("UE", "StartupMovie");
+    private static final TaggedLogger log = new TaggedLogger("UE", "StartupMovie");
 
     private static StartupPlaylist instance;
 

@@ -8,7 +8,7 @@ import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import app.util.HashUtil;
+import java.util.Objects;
 
 /**
  * Abstract Spannable wrapper; the nested Params holds the layout settings that decide how text is
@@ -45,7 +45,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
             if (Build.VERSION.SDK_INT >= 29) {
                 // Built from the same four values stored below, so the platform params and this
                 // object describe the same layout.
-                platformParams = PrecomputedTextParams.newBuilder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirection).build();
+                platformParams = new PrecomputedText.Params.Builder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirection).build();
             } else {
                 platformParams = null;
             }
@@ -134,7 +134,7 @@ public abstract class PrecomputedTextCompat implements Spannable {
 
         @Override
         public int hashCode() {
-            return HashUtil.hash(this.textPaint.getTextSize(), this.textPaint.getTextScaleX(), this.textPaint.getTextSkewX(),
+            return Objects.hash(this.textPaint.getTextSize(), this.textPaint.getTextScaleX(), this.textPaint.getTextSkewX(),
                     this.textPaint.getLetterSpacing(), this.textPaint.getFlags(), this.textPaint.getTextLocales(),
                     this.textPaint.getTypeface(), this.textPaint.isElegantTextHeight(), this.textDirection,
                     this.breakStrategy, this.hyphenationFrequency);

@@ -4,10 +4,11 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 // Shared executor, created on first use
-private val sharedExecutor: ExecutorService by lazy {
+@get:JvmName("sharedExecutorValue") private val sharedExecutor: ExecutorService by lazy {
     createThreadPoolExecutor()
 }
 
@@ -15,7 +16,7 @@ private val sharedExecutor: ExecutorService by lazy {
  * SynchronousQueue holds no tasks, so each submission needs an idle or new thread, at most four;
  * allowCoreThreadTimeOut lets every idle thread exit after 30 seconds.
  */
-fun createThreadPoolExecutor(): ExecutorService = CustomThreadPoolExecutor(1, 4, 30L, TimeUnit.SECONDS, SynchronousQueue<Runnable>()).apply {
+fun createThreadPoolExecutor(): ExecutorService = ThreadPoolExecutor(1, 4, 30L, TimeUnit.SECONDS, SynchronousQueue<Runnable>()).apply {
     allowCoreThreadTimeOut(true)
 }
 

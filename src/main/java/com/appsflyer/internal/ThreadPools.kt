@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * four.
  */
 public fun newThreadPoolExecutor(): ExecutorService =
-        TimeoutThreadPoolExecutor(
+        ThreadPoolExecutor(
             1,
             4,
             30L,

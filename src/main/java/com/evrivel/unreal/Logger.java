@@ -136,6 +136,19 @@ public class Logger {
 		}
 	}
 
+	public void logInfo(String message)
+	{
+		if (logcatEnabled)
+		{
+			Log.i(buildTag(), prefixMessage(message));
+		}
+
+		if (callback != null)
+		{
+			callback.LoggerCallback("I/", buildTag(), prefixMessage(message));
+		}
+	}
+
 	public void logVerbose(String message)
 	{
 		if (logcatEnabled)
