@@ -7,8 +7,8 @@ import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.evrivel.ue4.Logger;
 import com.evrivel.ue4.ui.UIHelperBase;
+import com.evrivel.unreal.TaggedLogger;
 
 import decoder.StringDecoder;
 
@@ -28,7 +28,7 @@ public final class TouchHelper
 	private static final String CMD_TOUCH_START = StringDecoder.decode("", '\u00ab', '\u0001');
 	private static final String SUBSYSTEM_NATIVE = StringDecoder.decode("", '\u00ff', '\0');
 
-	public static final Logger Log = new Logger(StringDecoder.decode("", '\u00bf', '\0'),
+	public static final TaggedLogger Log = new TaggedLogger(StringDecoder.decode("", '\u00bf', '\0'),
 			StringDecoder.decode("", '\u00c7', '\u0002'));
 
 	private static final int NOT_AVAILABLE = -1;
