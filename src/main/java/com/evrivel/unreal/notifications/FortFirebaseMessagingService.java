@@ -275,7 +275,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * returns the analytics thread for known social types and null otherwise. The channel is
      * registered first because the builder refers to its id.
      */
-    private static Thread showNotification(Context context, String messageId, NotificationPayload payload,
+    private static Thread showNotification(Context context, String messageId, PushMessage payload,
                                       boolean force, int notificationIdOverride, boolean iconIsAvatar,
                                       Bitmap senderAvatarBitmap, Bitmap eventOrganizerBitmap)
     {
@@ -310,11 +310,11 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
             // The summary is posted before the child, under the group key's hashCode. Later
             // messages for the same group repost over it, so each group keeps a single summary.
-            if(!TextUtils.isEmpty(payload.getGroupKey()))
+            if(!TextUtils.isEmpty(payload.getGroup()))
             {
                 j_2.e_2 builder =
                     buildNotification(context, payload, intent, true, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the summary
-                notificationManager.notify(payload.getGroupKey().hashCode(), builder.b());
+                notificationManager.notify(payload.getGroup().hashCode(), builder.b());
             }
 
             // -1 means no id could be derived, so a time-seeded random id is used, and such a
@@ -429,7 +429,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Only the two party types and the presence broadcast get custom sounds. Every other type
      * keeps what its channel provides.
      */
-    private static void applyNotificationSound(j_2.e_2 builder, NotificationPayload payload)
+    private static void applyNotificationSound(j_2.e_2 builder, PushMessage payload)
     {
         String type = payload.getType();
         switch (type)
@@ -454,7 +454,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private static void addSenderConversation(Context context,
                                               j_2.e_2 builder,
-                                              NotificationPayload payload,
+                                              PushMessage payload,
                                               Intent baseIntent,
                                               Bitmap senderAvatarBitmap,
                                               Bitmap eventOrganizerBitmap)
@@ -465,7 +465,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         IconCompat notificationIcon = IconCompat.c(cropToCircle(senderAvatarBitmap));
         o_2 sender = new o_2.c_2()
             .d(displayName)
-            .c(payload.getSenderId())
+            .c(payload.getFrom())
             .b(notificationIcon)
             .a();
         o_2 me = new o_2.c_2()
@@ -473,7 +473,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             .a();
 
         j_2.f_2 conversation = new j_2.f_2(me)
-            .h(payload.getBody(), System.currentTimeMillis(), sender);
+            .h(payload.getMessage(), System.currentTimeMillis(), sender);
 
         // A direct message with a subtitle is treated as a named group conversation titled by that
         // subtitle.
@@ -495,7 +495,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         {
             // Direct messages are keyed by group key and other types by sender id, so messages
             // from the same conversation reuse one shortcut.
-            String shortcutId = "SocialConversation_" + (isDirectMessage ? payload.getGroupKey() : payload.getSenderId());
+            String shortcutId = "SocialConversation_" + (isDirectMessage ? payload.getGroup() : payload.getFrom());
             a_2 shortcut = new a_2.b_2(context, shortcutId)
                 .e(true)
                 .h(conversationTitle)
@@ -579,13 +579,13 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Setup a new NotificationChannel
      * A channel groups notifications into specific categories.
      */
-    public static void setupNotificationChannel(Context context, NotificationPayload payload)
+    public static void setupNotificationChannel(Context context, PushMessage payload)
     {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager != null)
         {
             // Runs on every show, and does nothing when no NotificationManager is available.
-            payload.getChannel().register(context, notificationManager);
+            payload.getChannel().createChannel(context, notificationManager);
         }
     }
 
@@ -593,7 +593,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Never forced, so messages that arrive while the app is in the foreground are dropped. It
      * runs on the calling thread.
      */
-    private Thread showNotificationInBackground(String messageId, NotificationPayload payload,
+    private Thread showNotificationInBackground(String messageId, PushMessage payload,
                                                 int notificationIdOverride, boolean iconIsAvatar,
                                                 Bitmap senderAvatarBitmap, Bitmap eventOrganizerBitmap)
     {
@@ -616,7 +616,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Open NotificationAcceptActivity to accept an Epic Party Invite
      */
-    private static PendingIntent createAcceptPartyIntent(Context context, int notificationId, String messageId, NotificationPayload payload)
+    private static PendingIntent createAcceptPartyIntent(Context context, int notificationId, String messageId, PushMessage payload)
     {
         // Accept goes through NotificationAcceptActivity, which forwards to SplashActivity and
         // then cancels this notification. The extras match createSplashIntent plus the
@@ -627,7 +627,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             .putExtra("fort.messageId", messageId)
             .putExtra("fort.push", true)
             .putExtra("fort.type", payload.getType())
-            .putExtra("fort.body", payload.getRawBody());
+            .putExtra("fort.body", payload.getPayload());
 
         // Prefer the payload action as intent data, else the intent data of the payload
         String action = payload.getAction();
@@ -660,7 +660,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
     /**
      * Open NotificationAcceptActivity to Accept an RTJ
      */
-    private static PendingIntent createAcceptRtjIntent(Context context, int notificationId, String messageId, NotificationPayload payload)
+    private static PendingIntent createAcceptRtjIntent(Context context, int notificationId, String messageId, PushMessage payload)
     {
         Intent splashIntent = new Intent(context, NotificationAcceptActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -668,7 +668,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             .putExtra("fort.messageId", messageId)
             .putExtra("fort.push", true)
             .putExtra("fort.type", payload.getType())
-            .putExtra("fort.body", payload.getRawBody());
+            .putExtra("fort.body", payload.getPayload());
 
         // Prefer the payload action as intent data, else the intent data of the payload
         String action = payload.getAction();
@@ -689,7 +689,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * This intent opens the app when the notification body is tapped. NotificationAcceptActivity
      * uses the same action, so both paths reach SplashActivity the same way.
      */
-    private static Intent createSplashIntent(Context context, String messageId, NotificationPayload payload)
+    private static Intent createSplashIntent(Context context, String messageId, PushMessage payload)
     {
         return new Intent(context, SplashActivity.class)
             .setAction("fort.notificationAction")
@@ -697,7 +697,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             .putExtra("fort.messageId", messageId)
             .putExtra("fort.push", true)
             .putExtra("fort.type", payload.getType())
-            .putExtra("fort.body", payload.getRawBody());
+            .putExtra("fort.body", payload.getPayload());
     }
 
     // Bitmap Utilities
@@ -745,7 +745,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Builds either the summary or the child notification for one payload. Conversation layout is
      * used only when an avatar bitmap is actually present.
      */
-    private static j_2.e_2 buildNotification(Context context, NotificationPayload payload,
+    private static j_2.e_2 buildNotification(Context context, PushMessage payload,
                                                                   Intent intent, boolean isGroupSummary,
                                                                   boolean iconIsAvatar, Bitmap avatarBitmap,
                                                                   Bitmap eventOrganizerBitmap)
@@ -758,9 +758,9 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         j_2.e_2 builder = new j_2.e_2(context, payload.getChannel().getId())
             .r(notificationIcon)
             .h(context.getResources().getColor(ColorResources.notificationColor))
-            .D(payload.getSmallIcon())
+            .D(payload.getNotificationResId())
             .l(payload.getTitle())
-            .k(payload.getBody())
+            .k(payload.getMessage())
             .j(createContentIntent(context, intent))
             .e(true)
             .y(0);
@@ -785,9 +785,9 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // Summary and child share the group key, and isGroupSummary is what tells them apart.
-        if (!TextUtils.isEmpty(payload.getGroupKey()))
+        if (!TextUtils.isEmpty(payload.getGroup()))
         {
-            builder.p(payload.getGroupKey());
+            builder.p(payload.getGroup());
             builder.q(isGroupSummary);
         }
 
@@ -864,7 +864,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             {
                 logNotificationData(remoteMessage, data);
 
-                NotificationPayload notificationPayload = null;
+                PushMessage notificationPayload = null;
                 boolean iconIsAvatar = false;
                 Bitmap senderAvatarBitmap = null;
                 Bitmap eventOrganizerBitmap = null;
@@ -892,23 +892,23 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                             if(!TextUtils.isEmpty(imageUrl))
                             {
                                 iconIsAvatar = true;
-                                final String senderId = notificationPayload.getSenderId();
+                                final String senderId = notificationPayload.getFrom();
 
                                 if(avatarQueryContext == NotificationHelper.AvatarQueryContext.GROUPS)
                                 {
                                     NotificationHelper.AvatarBitmaps avatars = (NotificationHelper.AvatarBitmaps)
-                                        runWithTimeout(() -> notificationHelper.buildGroupNotificationImages(senderId, imageUrl));
+                                        runWithTimeout(() -> notificationHelper.fetchGroupAvatarBitmaps(senderId, imageUrl));
                                     if(avatars != null)
                                     {
-                                        senderAvatarBitmap = avatars.senderAvatar;
-                                        eventOrganizerBitmap = avatars.eventOrganizerAvatar;
+                                        senderAvatarBitmap = avatars.avatarImage;
+                                        eventOrganizerBitmap = avatars.groupMemberImage;
                                         iconIsAvatar = true;
                                     }
                                 }
                                 else
                                 {
                                     senderAvatarBitmap = (Bitmap)
-                                        runWithTimeout(() -> notificationHelper.buildSenderNotificationImage(senderId, imageUrl));
+                                        runWithTimeout(() -> notificationHelper.fetchSenderAvatarBitmap(senderId, imageUrl));
                                 }
                             }
                         }
@@ -942,7 +942,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
                     if (!TextUtils.isEmpty((String)data.get("body")))
                     {
-                        notificationPayload.setBody((String)data.get("body"));
+                        notificationPayload.setMessage((String)data.get("body"));
                     }
 
                     analyticsThread = showNotificationInBackground(messageId, notificationPayload, notificationIdOverride, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);

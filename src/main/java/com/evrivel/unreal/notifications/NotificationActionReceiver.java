@@ -1,7 +1,7 @@
 /*
  * Handles broadcasts sent by notification action buttons. For the two decline actions it reads the
  * "fort.notificationId" extra and passes it through dismissNotification to
- * FortFirebaseMessagingService.dismissNotification. Any other action is only logged.
+ * FortFirebaseMessagingService.cancelGroupNotification. Any other action is only logged.
  */
 package com.evrivel.unreal.notifications;
 
@@ -26,7 +26,7 @@ public class NotificationActionReceiver extends BroadcastReceiver
 			return;
 		}
 
-		FortFirebaseMessagingService.dismissNotification(context, notificationId);
+		FortFirebaseMessagingService.cancelGroupNotification(context, notificationId);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 
 import com.evrivel.unreal.LocalNotificationReceiver;
 import com.evrivel.unreal.TaggedLogger;
-import com.evrivel.unreal.TimestampFormatter;
+import com.evrivel.unreal.DateFormatter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +94,7 @@ public class NotificationHelper {
 
     private static final Boolean trueValue = Boolean.TRUE;
 
-    private static final TimestampFormatter textFormatter = new TimestampFormatter();
+    private static final DateFormatter textFormatter = new DateFormatter();
 
     /**
      * Cache entry for one sender and query url. The member url is "" for single conversations.
@@ -331,9 +331,9 @@ public class NotificationHelper {
     String buildAvatarQueryUrl(PushMessage notification, AvatarQueryContext queryContext) {
         // A null sender id becomes "<null>". The check below therefore rejects a null id as well
         // as a literal "<null>" id.
-        String senderAccountId = nullToPlaceholder(notification.getSenderAccountId());
+        String senderAccountId = nullToPlaceholder(notification.getFrom());
         if (TextUtils.isEmpty(senderAccountId) || senderAccountId.equals(nullToPlaceholder(null))) {
-            logger.info("NotificationHelper getAvatarQueryUrl - no sender account id, type=" + notification.getType() + " from=" + notification.getSenderAccountId());
+            logger.info("NotificationHelper getAvatarQueryUrl - no sender account id, type=" + notification.getType() + " from=" + notification.getFrom());
             return "";
         }
         if (queryContext == null) {

@@ -1,10 +1,11 @@
 /*
- * Holds the content of one notification: its texts, channel, payload, sender and an optional
- * image. The constructor is the only place fixed fields are set. It stamps a missing sentAt with
- * the current time and normalizes the sender through NotificationUtils.formatSender. It also
- * downloads and decodes the image synchronously, so constructing an instance can block the calling
- * thread. Title, subtitle, message and group can still change afterwards through package-private
- * setters. toString gives a one-line summary for logs.
+ * Holds the content of one notification: its texts, channel, payload, sender, group key, deep link,
+ * extras and an optional image. The constructor is the only place fixed fields are set. It stamps a
+ * missing sentAt with the current time and normalizes the sender through
+ * NotificationHelper.nullToPlaceholder. It also downloads and decodes the image synchronously, so
+ * constructing an instance can block the calling thread. Title, subtitle, message and group can
+ * still change afterwards through package-private setters. toString gives a one-line summary for
+ * logs.
  */
 package com.evrivel.unreal.notifications;
 
@@ -28,23 +29,19 @@ import channels.NotificationChannelInfo;
 
 import org.json.JSONObject;
 
-public class NotificationMeta
+public class PushMessage
 {
 	private static final Logger log = new Logger("UE", "FortNotificationMeta");
 	private static final DateFormatter idGenerator = new DateFormatter();
-	/**
-	 * Only setMessage checks this flag; title, subtitle and group can always be changed.
-	 */
-	private final boolean editable;
 	private final String metaId;
 	private final String contentInfo;
 	private final int notificationResId;
 	private final String type;
 	private final String payload;
 	private final NotificationChannelInfo channel;
-	private final String sender;
 	private final String extraData;
-	private final JSONObject data;
+	private final String deepLink;
+	private final JSONObject extras;
 	private final String sentAt;
 	private final String from;
 	private final Bitmap image;
@@ -52,11 +49,12 @@ public class NotificationMeta
 	private String subtitle;
 	private String message;
 	private String group;
+	private String partyInfo;
 
-	NotificationMeta(final String metaId, final String contentInfo, final int notificationResId, final String title,
+	PushMessage(final String metaId, final String contentInfo, final int notificationResId, final String title,
 					 final String subtitle, final String message, final String type, final String payload,
 					 final NotificationChannelInfo channel, final String extraData, final String sentAt, final String from,
-					 final String imageUrl, final String sender, final boolean editable, final JSONObject data)
+					 final String imageUrl, final String groupKey, final String deepLink, final JSONObject extras)
 	{
 		this.metaId = metaId;
 		this.title = title;
@@ -67,14 +65,14 @@ public class NotificationMeta
 		this.type = type;
 		this.payload = payload;
 		this.channel = channel;
-		this.sender = sender;
-		this.editable = editable;
+		this.group = groupKey;
+		this.deepLink = deepLink;
 		this.extraData = extraData;
-		this.data = data;
+		this.extras = extras;
 		// A null or empty sentAt is replaced with the current time formatted by DateFormatter, so
 		// the stored value is never empty.
 		this.sentAt = TextUtils.isEmpty(sentAt) ? idGenerator.format(System.currentTimeMillis()) : sentAt;
-		this.from = NotificationUtils.formatSender(from);
+		this.from = NotificationHelper.nullToPlaceholder(from);
 		Bitmap imageBitmap = null;
 
 		// Fetch the notification image, giving up after the timeouts below.
@@ -139,15 +137,9 @@ public class NotificationMeta
 		this.image = imageBitmap;
 	}
 
-	/**
-	 * When editable is false the call is silently ignored and the original message is kept.
-	 */
 	void setMessage(final String message)
 	{
-		if (editable)
-		{
-			this.message = message;
-		}
+		this.message = message;
 	}
 
 
@@ -166,14 +158,39 @@ public class NotificationMeta
 		return group;
 	}
 
-	String getSender()
+	String getIntentData()
 	{
-		return this.sender;
+		return deepLink;
 	}
 
-	public JSONObject getData()
+	/**
+	 * The "action" of the payload's extras, "" when there is none.
+	 */
+	String getAction()
 	{
-		return data;
+		return extras == null ? "" : extras.optString("action", "");
+	}
+
+	void setPartyInfo(final String partyInfo)
+	{
+		this.partyInfo = partyInfo;
+	}
+
+	/**
+	 * What the notification-sent analytics event reports: id, type, sentAt and the party, if any.
+	 */
+	JSONObject getAnalyticsData()
+	{
+		final JSONObject analyticsData = new JSONObject();
+		try
+		{
+			analyticsData.put("id", metaId).put("type", type).put("sentAt", sentAt).putOpt("party", partyInfo);
+		}
+		catch (final Exception ex)
+		{
+			log.logError("Failed to build analytics data : " + ex);
+		}
+		return analyticsData;
 	}
 
 	NotificationChannelInfo getChannel()
@@ -234,8 +251,7 @@ public class NotificationMeta
 	@Override
 	public String toString()
 	{
-		// Lists only some fields; subtitle, sender, group, extraData, data and the image are left
-		// out.
+		// Lists only some fields; subtitle, group, extraData, extras and the image are left out.
 		return "FortNotificationMeta{" +
 				"id=" + metaId +
 				", notificationResId=" + notificationResId +
