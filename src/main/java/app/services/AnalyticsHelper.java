@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.evrivel.unreal.TaggedLogger;
 
+import org.json.JSONObject;
+
 /**
  * Stand-in for the analytics service, which is not rebuilt here: an event is only logged, with the
  * account id and its data, on a thread of its own.
@@ -19,7 +21,7 @@ public final class AnalyticsHelper {
 	}
 
 	/** Starts the thread that sends the event and returns it, so the caller can wait for it. */
-	public static Thread sendEvent(Context context, String eventName, Object data) {
+	public static Thread sendEvent(Context context, String eventName, JSONObject data) {
 		final String account = accountId;
 		Thread thread = new Thread(() -> logger.info("Analytics event " + eventName + " account=" + account + " data=" + data));
 		thread.start();
