@@ -179,15 +179,14 @@ public class PushNotificationsTest {
 
 	@Test
 	public void partyAndPresenceSoundsAndThePayloadImage() throws Exception {
-		String sounds = "android.resource://com.evrivel.fortnite/raw/";
 		push("p", p(PARTY + "notification.v0.INITIAL_INVITE", ""));
-		assertEquals(sounds + R.raw.party_invite, only().sound.toString());
+		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.party_invite), only().sound);
 		manager.cancelAll();
 		push("p", p(PARTY + "notification.v0.PING", ""));
-		assertEquals(sounds + R.raw.party_invite, only().sound.toString());
+		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.party_invite), only().sound);
 		manager.cancelAll();
 		push("p", p("com.evrivel.social.presence.notification.v1.SUBSCRIPTIONS_BROADCAST", ""));
-		assertEquals(sounds + R.raw.presence_broadcast, only().sound.toString());
+		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.presence_broadcast), only().sound);
 		manager.cancelAll();
 		push("p", p(FRIENDS + "v2.FRIEND_INVITE_SENT", ""));
 		assertNull(only().sound);
