@@ -1,7 +1,13 @@
 package com.evrivel.unreal;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import com.evrivel.unreal.notifications.FortFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts the app in its host, Robolectric, as the system would: the Application, the launcher
- * SplashActivity, the GameActivity that it starts, with the main looper run on. Prints what the
- * app logged. Run it with the README's start command.
+ * SplashActivity, the GameActivity that it starts, with the main looper run on. Then the app goes
+ * to the background and two push messages arrive as the push service would deliver them. Prints
+ * what the app logged and the notifications that it posted. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -31,11 +40,35 @@ public class Launcher {
 	public void start() {
 		Logger.setCallback((level, tag, message) -> System.out.println(level + tag + ": " + message));
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		System.out.println("started " + splash.getClass().getSimpleName());
-		Intent game = Shadows.shadowOf(splash).getNextStartedActivity();
-		Robolectric.buildActivity(GameActivity.class, game).setup();
-		System.out.println("started " + game.getComponent().getShortClassName());
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		System.out.println("started SplashActivity");
+		Intent game = Shadows.shadowOf(splash.get()).getNextStartedActivity();
+		ActivityController<GameActivity> gameActivity = Robolectric.buildActivity(GameActivity.class, game).setup();
+		System.out.println("started GameActivity");
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		gameActivity.pause().stop();
+		splash.pause().stop();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		System.out.println("the app is in the background");
+
+		FortFirebaseMessagingService service = Robolectric.buildService(FortFirebaseMessagingService.class).create().get();
+		service.onMessageReceived(new RemoteMessage("msg-1", Map.of("p",
+			"{\"type\":\"com.evrivel.social.friends.notifications.v1.FRIEND_INVITE_SENT\",\"from_id\":\"u1\",\"display_name\":\"Ann\"}"), null));
+		service.onMessageReceived(new RemoteMessage("msg-2", Map.of("p",
+			"{\"type\":\"com.evrivel.social.party.v2.notification.v1.INVITE\",\"from_id\":\"u2\",\"display_name\":\"Bo\","
+				+ "\"party_id\":\"p1\",\"deep_link\":\"game://party/p1\"}"), null));
+
+		for (StatusBarNotification posted : service.getSystemService(NotificationManager.class).getActiveNotifications()) {
+			Notification n = posted.getNotification();
+			StringBuilder line = new StringBuilder("posted #" + posted.getId() + " on channel " + n.getChannelId() + ": "
+				+ n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			if (n.actions != null) {
+				for (Notification.Action action : n.actions) {
+					line.append(" [").append(action.title).append(']');
+				}
+			}
+			System.out.println(line);
+		}
 	}
 }
