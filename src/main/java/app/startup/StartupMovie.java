@@ -364,12 +364,11 @@ public abstract class StartupMovie {
 					false);
 			}
 
-			// Default base is external storage. With bUseExternalFilesDir the app's files
+			// Default base is external storage. With bUseExternalFilesDir the app's external files
 			// directory is used.
 			String baseDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 			if (useExternalFilesDir) {
-				context.getExternalFilesDir(null);
-				baseDirectory = context.getFilesDir().getAbsolutePath();
+				baseDirectory = context.getExternalFilesDir(null).getAbsolutePath();
 			}
 
 			// For example <base>/UnrealGame/<ProjectName>/, where ProjectName defaults to the
