@@ -42,6 +42,7 @@ public class ForegroundTest {
 		// A switch to another activity within 200 ms is no background.
 		splash.stop();
 		idle(150);
+		assertTrue(player.isPlaying());
 		Robolectric.buildActivity(GameActivity.class).setup();
 		idle(100);
 		assertTrue(player.isPlaying());
