@@ -18,9 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,8 +25,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import sun.misc.Unsafe;
 
 /** The host's part for the startup movie tests: other playlists, and the clip's media info. */
 final class MovieHost {
@@ -56,7 +51,6 @@ final class MovieHost {
 	static List<MediaPlayer> feedClip() throws IOException {
 		// Each openFd gives a new descriptor, so the clip is known by its offset in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		openJavaIo();
 		try (AssetFileDescriptor clip = RuntimeEnvironment.getApplication().getAssets().openFd("test1080p.mp4")) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getFileDescriptor(),
 				clip.getStartOffset(), clip.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -80,25 +74,5 @@ final class MovieHost {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	/**
-	 * Robolectric closes a descriptor (as Mp4Player.open does) through java.io's internals, which
-	 * JDK 17 keeps shut without --add-opens java.base/java.io=ALL-UNNAMED; the argLine stays as
-	 * it is, so the package is opened here.
-	 */
-	private static void openJavaIo() {
-		try {
-			Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-			unsafeField.setAccessible(true);
-			Unsafe unsafe = (Unsafe) unsafeField.get(null);
-			Field lookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-			MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(
-				unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-			lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-				.invoke(Object.class.getModule(), "java.io");
-		} catch (Throwable t) {
-			throw new AssertionError("could not open java.io", t);
-		}
 	}
 }

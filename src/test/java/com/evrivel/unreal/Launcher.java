@@ -3,6 +3,7 @@ package com.evrivel.unreal;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -15,11 +16,18 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
+
+import app.startup.StartupMovie;
 
 /**
  * Starts the app in its host, Robolectric, as the system would: the Application, the launcher
@@ -37,15 +45,20 @@ public class Launcher {
 	}
 
 	@Test
-	public void start() {
+	public void start() throws IOException {
 		Logger.setCallback((level, tag, message) -> System.out.println(level + tag + ": " + message));
+		feedClipToMediaPlayer();
 
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		System.out.println("started SplashActivity");
 		Intent game = Shadows.shadowOf(splash.get()).getNextStartedActivity();
 		ActivityController<GameActivity> gameActivity = Robolectric.buildActivity(GameActivity.class, game).setup();
 		System.out.println("started GameActivity");
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		// The startup movie plays over the game until it ends, one frame at a time.
+		ShadowChoreographer.setPaused(true);
+		for (int frame = 0; frame < 300 && StartupMovie.isRunning(); frame++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 
 		gameActivity.pause().stop();
 		splash.pause().stop();
@@ -69,6 +82,18 @@ public class Launcher {
 				}
 			}
 			System.out.println(line);
+		}
+	}
+
+	/**
+	 * The host's part: MediaPlayer's media info for the shipped clip (1 s). Each openFd gives a new
+	 * descriptor, so the clip is known by its offset in the package.
+	 */
+	private static void feedClipToMediaPlayer() throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor clip = RuntimeEnvironment.getApplication().getAssets().openFd("test1080p.mp4")) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getFileDescriptor(),
+				clip.getStartOffset(), clip.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 	}
 }
