@@ -16,11 +16,9 @@ enum { PL_IDLE = 0, PL_PLAYING = 1, PL_FADING = 5, PL_DONE = 6 };
 #define HELD_HEIGHT 9
 
 static int state = PL_IDLE;
-static int entryCount;
 static int lastLoopMode;
 static int lastFit = -1;
 static int fadeMs;
-static int foreground = 1;
 static long long dismissedAtMs;
 
 static long long nowMs(void) {
@@ -46,8 +44,6 @@ JNIEXPORT jboolean JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring file
 	jobjectArray names, jobjectArray paths, jintArray loopModes, jintArray landscapeFits,
 	jintArray portraitFits, jint crossfadeMs, jboolean audio, jint fade, jboolean landscape,
 	jboolean muted) {
-	entryCount = names ? (*env)->GetArrayLength(env, names) : 0;
-	if (entryCount == 0) return JNI_FALSE;
 	lastLoopMode = lastInt(env, loopModes);
 	lastFit = lastInt(env, landscape ? landscapeFits : portraitFits);
 	fadeMs = fade;
@@ -72,7 +68,6 @@ JNIEXPORT jint JNICALL FN(nativeGetState)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT void JNICALL FN(nativeSetForeground)(JNIEnv *env, jclass cls, jboolean focused) {
-	foreground = focused;
 }
 
 JNIEXPORT void JNICALL FN(nativeClearSurface)(JNIEnv *env, jclass cls, jint slot) {

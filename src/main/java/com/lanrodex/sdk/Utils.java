@@ -10,7 +10,6 @@ final class Utils {
         try {
             return Files.readAllBytes(Paths.get(path));
         } catch (IOException e) {
-            Log.e(e.toString());
             return null;
         }
     }
