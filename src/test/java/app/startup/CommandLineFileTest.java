@@ -1,6 +1,7 @@
 package app.startup;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,5 +34,6 @@ public class CommandLineFileTest {
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertFalse(StartupMovie.isRunning());
+		assertTrue(MovieHost.log().contains("no -AndroidStartupMovie -- ordinary splash"));
 	}
 }

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,6 +66,11 @@ final class MovieHost {
 	static void reportVideoSize(MediaPlayer player, int width, int height) {
 		MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
 		listener.onVideoSizeChanged(player, width, height);
+	}
+
+	/** The app's log lines under "UE", one a line. */
+	static String log() {
+		return ShadowLog.getLogsForTag("UE").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
 	}
 
 	/** Runs the main looper a frame (16 ms) at a time until the condition holds, for at most 5 s. */

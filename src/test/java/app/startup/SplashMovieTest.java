@@ -2,6 +2,7 @@ package app.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -25,6 +26,8 @@ public class SplashMovieTest {
 	public void theMovieFadesOutInTheSplashAndItsEndActionRunsOnce() throws Exception {
 		List<MediaPlayer> players = MovieHost.feedClip();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// Robolectric's music volume is 0, and a silent music stream starts the movie muted.
+		assertTrue(MovieHost.log().contains("audio=muted"));
 		ViewGroup screen = splash.findViewById(android.R.id.content);
 		ViewGroup layout = (ViewGroup) screen.getChildAt(0);
 		AtomicInteger ended = new AtomicInteger();

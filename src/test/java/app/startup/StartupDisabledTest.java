@@ -2,6 +2,7 @@ package app.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
@@ -23,6 +24,7 @@ public class StartupDisabledTest {
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertFalse(StartupMovie.isRunning());
+		assertTrue(MovieHost.log().contains("disabled by SharedPreferences -- ordinary splash"));
 		assertEquals(0, ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)).getChildCount());
 	}
 }

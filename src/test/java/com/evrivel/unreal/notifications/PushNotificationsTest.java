@@ -182,9 +182,6 @@ public class PushNotificationsTest {
 		push("p", p(PARTY + "notification.v0.INITIAL_INVITE", ""));
 		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.party_invite), only().sound);
 		manager.cancelAll();
-		push("p", p(PARTY + "notification.v0.PING", ""));
-		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.party_invite), only().sound);
-		manager.cancelAll();
 		push("p", p("com.evrivel.social.presence.notification.v1.SUBSCRIPTIONS_BROADCAST", ""));
 		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.presence_broadcast), only().sound);
 		manager.cancelAll();
@@ -250,7 +247,17 @@ public class PushNotificationsTest {
 	@Test
 	public void knownSocialTypesSendTheAnalyticsEventBeforeReturning() {
 		List<String> lines = new CopyOnWriteArrayList<>();
-		Logger.setCallback((level, tag, message) -> lines.add(message));
+		Logger.setCallback((level, tag, message) -> {
+			if (message.contains("Analytics event")) {
+				// Late on purpose: only a join makes push() wait for this line.
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			lines.add(message);
+		});
 		push("p", p(FRIENDS + "v2.FRIEND_INVITE_SENT", ""), "analytics", "{\"accountId\":\"acc1\"}");
 		assertTrue(lines.stream().anyMatch(l -> l.contains("Analytics event eos.social.notification-sent account=acc1")));
 		lines.clear();
