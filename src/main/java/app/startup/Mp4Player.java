@@ -168,6 +168,8 @@ public abstract class Mp4Player {
     public static boolean open(Context context, StartupPlaylist p, boolean mix) {
         // A second call keeps the first movie and reports success.
         if (player != null) return true;
+        // A reopen after release() or a failed open() starts again from "not started".
+        state = 0;
 
         boolean landscape =
                 context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -85,6 +85,9 @@ public abstract class PrecomputedTextCompat implements Spannable {
             if (this.textPaint.getFlags() != params.getTextPaint().getFlags()) {
                 return false;
             }
+            if (this.textPaint.isElegantTextHeight() != params.getTextPaint().isElegantTextHeight()) {
+                return false;
+            }
             if (!this.textPaint.getTextLocales().equals(params.getTextPaint().getTextLocales())) {
                 return false;
             }

@@ -49,5 +49,10 @@ public class SplashMovieTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(1, ended.get());
 		assertFalse(StartupMovie.requestDismiss());
+
+		// Opened again after its release, the player plays the clip anew.
+		assertTrue(Mp4Player.open(splash, StartupPlaylist.getInstance(), true));
+		MovieHost.idleUntil(() -> players.size() == 2 && players.get(1).isPlaying());
+		assertEquals(1, Mp4Player.getCurrentState());
 	}
 }

@@ -63,10 +63,11 @@ final class NetworkInfo extends INetworkInfo {
         boolean sysFileExists = new File(sysFile).isFile();
         if (sysFileExists) {
             // The sysfs file normally ends with a newline; the parser only reads the first two
-            // characters of each group, so the trailing newline is ignored.
+            // characters of each group, so the trailing newline is ignored. An all-zero or
+            // 02:00:00:00:00:00 address, such as the loopback adapter's, falls through.
             byte[] bytes = Utils.fileContent(sysFile);
             if (bytes != null) {
-                macFound = parseMacAddress(new String(bytes), macAddress);
+                macFound = parseMacAddress(new String(bytes), macAddress) && isValidMacAddress(macAddress);
             }
         }
 
@@ -74,9 +75,8 @@ final class NetworkInfo extends INetworkInfo {
         //
         // NOTE: WifiManager may report 02:00:00:00:00:00, which is rejected
         // by isValidMacAddress.
-        if (!macFound) {
-            // Unlike the other getters, there is no null check on mContext here, so this fallback
-            // requires setContext to have been called.
+        // Skipped until setContext has been called, as in the other getters.
+        if (!macFound && null != this.mContext) {
             WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
             macFound = parseMacAddress(wifiInf.getMacAddress(), macAddress);

@@ -15,9 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,18 +51,18 @@ public class NetworkInfoTest {
 	@Test
 	public void macAddressComesFromSysElseWifiManagerElseIsEmpty() throws Exception {
 		NetworkInfo info = new NetworkInfo();
+		// Before setContext the WifiManager is skipped.
+		assertEquals(0, info.getMacAddress("nosuch0".getBytes()).length);
 		Context app = RuntimeEnvironment.getApplication();
 		info.setContext(app);
 
-		// lo, else another adapter of this machine whose address has six bytes; /sys is read with
-		// no validity check, so lo's zeros come back as they are.
+		// An adapter of this machine with a valid address; lo's zeros are refused.
+		assertEquals(0, info.getMacAddress("lo".getBytes()).length);
 		String name = null, address = null;
-		List<String> adapters = new ArrayList<>(Arrays.asList("lo"));
-		adapters.addAll(Arrays.asList(new File("/sys/class/net").list()));
-		for (String n : adapters) {
+		for (String n : new File("/sys/class/net").list()) {
 			Path file = Paths.get("/sys/class/net", n, "address");
 			String a = Files.isRegularFile(file) ? new String(Files.readAllBytes(file)).trim() : "";
-			if (a.matches("([0-9a-f]{2}:){5}[0-9a-f]{2}")) {
+			if (a.matches("([0-9a-f]{2}:){5}[0-9a-f]{2}") && !a.matches("0[02](:00){5}")) {
 				name = n;
 				address = a;
 				break;

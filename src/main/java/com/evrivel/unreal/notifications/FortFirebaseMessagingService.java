@@ -122,7 +122,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                     Uri sound = notification.g();
                     if (sound != null)
                     {
-                        notificationData.put("title_loc_key", NotificationHelper.nullToPlaceholder(sound.toString()));
+                        notificationData.put("sound_uri", NotificationHelper.nullToPlaceholder(sound.toString()));
                     }
 
                     // The counter is reset so title arguments also start at titleArg0.
@@ -753,7 +753,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         boolean useConversationStyle = iconIsAvatar && avatarBitmap != null;
 
         // Without an avatar, the app icon is used as the large icon
-        Bitmap notificationIcon = iconIsAvatar ? null : NotificationHelper.getNotificationIcon(context);
+        Bitmap notificationIcon = useConversationStyle ? null : NotificationHelper.getNotificationIcon(context);
 
         j_2.e_2 builder = new j_2.e_2(context, payload.getChannel().getId())
             .r(notificationIcon)
@@ -801,9 +801,13 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         return builder;
     }
 
+    /**
+     * The request code comes from the message id, so each message keeps its own extras; with a
+     * shared code, FLAG_UPDATE_CURRENT would give every earlier notification the newest extras.
+     */
     private static PendingIntent createContentIntent(Context context, Intent launchIntent)
     {
-        return PendingIntent.getActivity(context, 1, launchIntent,
+        return PendingIntent.getActivity(context, launchIntent.getStringExtra("fort.messageId").hashCode(), launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 

@@ -193,6 +193,7 @@ public class NotificationHelper {
 
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
 
@@ -411,8 +412,12 @@ public class NotificationHelper {
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The "\\A" delimiter makes the whole body one token. An empty body makes next()
-                // throw, which the catch below turns into the fallback.
-                String responseBody = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                // throw, which the catch below turns into the fallback. Closing the scanner closes
+                // the response stream.
+                String responseBody;
+                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+                    responseBody = scanner.useDelimiter("\\A").next();
+                }
 
                 // Gets the sender avatar data from the returned list
                 JSONObject response = new JSONObject(responseBody);
@@ -487,7 +492,10 @@ public class NotificationHelper {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                String responseBody = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                String responseBody;
+                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+                    responseBody = scanner.useDelimiter("\\A").next();
+                }
 
                 // Picks from the returned data by fixed rules so the response order doesn't change the pick
                 JSONObject response = new JSONObject(responseBody);
@@ -1237,6 +1245,8 @@ public class NotificationHelper {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Authorization", "Bearer " + userAuthToken);
+            connection.setConnectTimeout((int) CONNECT_TIMEOUT_MILLIS);
+            connection.setReadTimeout((int) READ_TIMEOUT_MILLIS);
             connection.setDoOutput(true);
 
             try (OutputStream stream = connection.getOutputStream()) {
@@ -1250,7 +1260,10 @@ public class NotificationHelper {
             int responseCode = connection.getResponseCode();
             // Any 2xx status is accepted. Other statuses fall through to the empty result.
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
-                String response = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                String response;
+                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+                    response = scanner.useDelimiter("\\A").next();
+                }
                 JSONObject jsonObject = new JSONObject(response);
                 // A missing text_response or filtered_text throws, and the catch below turns that
                 // into "".

@@ -90,39 +90,50 @@ public class PushMessage
 				connection.setConnectTimeout(2000);
 				connection.setReadTimeout(5000);
 				connection.connect();
-
-				// A non-200 response skips decoding; the connection is still disconnected below.
-				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				try
 				{
-					final ExecutorService executor = Executors.newSingleThreadExecutor();
-					// Decoding runs on its own thread so that future.get can bound the wait. A
-					// decode failure is logged and yields null rather than throwing.
-					final Future<Bitmap> future = executor.submit(() ->
+					// A non-200 response skips decoding; the connection is still disconnected below.
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
-						try (final InputStream in = connection.getInputStream())
+						final ExecutorService executor = Executors.newSingleThreadExecutor();
+						// Decoding runs on its own thread so that future.get can bound the wait. A
+						// decode failure is logged and yields null rather than throwing.
+						final Future<Bitmap> future = executor.submit(() ->
 						{
-							return BitmapFactory.decodeStream(in);
+							try (final InputStream in = connection.getInputStream())
+							{
+								return BitmapFactory.decodeStream(in);
+							}
+							catch (final Exception ex)
+							{
+								log.logError(String.format("Failed to decode image for URL %s with exception : %s",
+										imageUrl, ex.toString()));
+								return null;
+							}
+						});
+						try
+						{
+							// On a TimeoutException imageBitmap stays null and construction continues
+							// without an image.
+							imageBitmap = future.get(5, TimeUnit.SECONDS);
 						}
-						catch (final Exception ex)
+						catch (final TimeoutException ex)
 						{
-							log.logError(String.format("Failed to decode image for URL %s with exception : %s",
+							log.logError(String.format("Timeout when decoding image for URL %s with exception : %s",
 									imageUrl, ex.toString()));
-							return null;
 						}
-					});
-					try
-					{
-						// On a TimeoutException imageBitmap stays null and construction continues
-						// without an image.
-						imageBitmap = future.get(5, TimeUnit.SECONDS);
-					}
-					catch (final TimeoutException ex)
-					{
-						log.logError(String.format("Timeout when decoding image for URL %s with exception : %s",
-								imageUrl, ex.toString()));
+						finally
+						{
+							// Ends the decode thread; a decode still running after a timeout is
+							// interrupted, and the disconnect below closes its stream.
+							executor.shutdownNow();
+						}
 					}
 				}
-				connection.disconnect();
+				finally
+				{
+					connection.disconnect();
+				}
 			}
 			catch (final Exception ex)
 			{

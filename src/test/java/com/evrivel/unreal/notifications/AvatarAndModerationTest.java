@@ -156,20 +156,24 @@ public class AvatarAndModerationTest {
 		assertEquals("", chatText());
 
 		// The moderation host is fixed in the code: a proxy on 127.0.0.1 takes the request and
-		// closes it, so it fails here and nothing leaves the machine.
+		// never answers, so it times out here and nothing leaves the machine.
 		AuthStore.accessToken = "access";
 		List<String> proxied = new CopyOnWriteArrayList<>();
 		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			Thread thread = new Thread(() -> {
 				try (Socket socket = proxy.accept()) {
 					proxied.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+					Thread.sleep(10000);
 				} catch (Exception ignored) {
 				}
 			});
 			thread.start();
 			System.setProperty("https.proxyHost", "127.0.0.1");
 			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+			long start = System.nanoTime();
 			assertEquals("", chatText());
+			assertTrue(System.nanoTime() - start < 9_000_000_000L);
+			thread.interrupt();
 			thread.join();
 			assertTrue(proxied.get(0).startsWith("CONNECT "));
 		} finally {

@@ -55,13 +55,15 @@ public class PushNotificationsTest {
 		return "{\"type\":\"" + type + "\"" + more + "}";
 	}
 
+	static int sent;
+
 	static void push(RemoteMessage.b_2 part, String... data) {
 		Map<String, String> map = new HashMap<>();
 		for (int i = 0; i < data.length; i += 2) {
 			map.put(data[i], data[i + 1]);
 		}
 		Robolectric.buildService(FortFirebaseMessagingService.class).create().get()
-			.onMessageReceived(new RemoteMessage("m1", map, part));
+			.onMessageReceived(new RemoteMessage("m" + ++sent, map, part));
 	}
 
 	static void push(String... data) {
@@ -198,12 +200,22 @@ public class PushNotificationsTest {
 		});
 		server.start();
 		try {
+			long threads = poolThreads();
 			push("p", p("some.UNKNOWN", ",\"image_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/image.png\""));
 			assertEquals(Notification.BigPictureStyle.class.getName(), only().extras.getString(Notification.EXTRA_TEMPLATE));
 			assertNotNull(only().extras.getParcelable(Notification.EXTRA_PICTURE));
+			// The image's decode thread ends with the download.
+			for (int i = 0; i < 100 && poolThreads() > threads; i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(poolThreads() <= threads);
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	static long poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
 	}
 
 	@Test
@@ -224,6 +236,9 @@ public class PushNotificationsTest {
 		push("notification-id", "n2", "p", grouped);
 		push("notification-id", "n3", "p", p("some.UNKNOWN", ""));
 		push("notification-id", "n4", "p", p("some.UNKNOWN", ""));
+		// Each of the four messages opens the app with its own extras; the summary with n2's.
+		assertEquals(4, Arrays.stream(active())
+			.map(s -> shadowOf(s.getNotification().contentIntent).getSavedIntent().getStringExtra("fort.messageId")).distinct().count());
 		FortFirebaseMessagingService.cancelPushNotificationById(app, "n1");
 		assertEquals(2, active().length);
 		FortFirebaseMessagingService.cancelPushNotificationById(app, "n3");
