@@ -22,6 +22,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.evrivel.unreal.GameActivity;
@@ -44,12 +48,6 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import s.j_2;
-import s.o_2;
-
-import u.a_2;
-import u.c_2;
 
 /**
  * Handles incoming push messages. It either cancels an earlier notification or builds and shows a
@@ -312,9 +310,9 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             // messages for the same group repost over it, so each group keeps a single summary.
             if(!TextUtils.isEmpty(payload.getGroup()))
             {
-                j_2.e_2 builder =
+                NotificationCompat.Builder builder =
                     buildNotification(context, payload, intent, true, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the summary
-                notificationManager.notify(payload.getGroup().hashCode(), builder.b());
+                notificationManager.notify(payload.getGroup().hashCode(), builder.build());
             }
 
             // -1 means no id could be derived, so a time-seeded random id is used, and such a
@@ -323,7 +321,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
             Notification notification;
             String payloadType = payload.getType();
-            j_2.e_2 builder = buildNotification(context, payload, intent, false/*IsSummary*/, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the notification
+            NotificationCompat.Builder builder = buildNotification(context, payload, intent, false/*IsSummary*/, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the notification
             // idToUse is chosen before the actions are built because the accept and decline
             // handlers need it to cancel exactly this notification.
             if ("com.evrivel.social.party.v2.notification.v1.INVITE".equals(payloadType))
@@ -331,19 +329,19 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                 PendingIntent acceptIntent = createAcceptPartyIntent(context, idToUse, messageId, payload);
 
                 // Add the Accept/Decline button
-                builder.a(0, context.getString(StringResources.accept), acceptIntent);
-                builder.a(0, context.getString(StringResources.decline), createDeclinePartyIntent(context, idToUse));
+                builder.addAction(0, context.getString(StringResources.accept), acceptIntent);
+                builder.addAction(0, context.getString(StringResources.decline), createDeclinePartyIntent(context, idToUse));
             }
             else if ("com.evrivel.social.party.v2.notification.v1.RTJ".equals(payloadType))
             {
                 PendingIntent acceptIntent = createAcceptRtjIntent(context, idToUse, messageId, payload);
 
                 // Add the Accept/Decline button
-                builder.a(0, context.getString(StringResources.accept), acceptIntent);
-                builder.a(0, context.getString(StringResources.decline), createDeclineRtjIntent(context, idToUse));
+                builder.addAction(0, context.getString(StringResources.accept), acceptIntent);
+                builder.addAction(0, context.getString(StringResources.decline), createDeclineRtjIntent(context, idToUse));
             }
 
-            notification = builder.b();
+            notification = builder.build();
             notificationManager.notify(idToUse, notification);
             logger.info("Push notification notify");
 
@@ -429,7 +427,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Only the two party types and the presence broadcast get custom sounds. Every other type
      * keeps what its channel provides.
      */
-    private static void applyNotificationSound(j_2.e_2 builder, PushMessage payload)
+    private static void applyNotificationSound(NotificationCompat.Builder builder, PushMessage payload)
     {
         String type = payload.getType();
         switch (type)
@@ -437,10 +435,10 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             case "com.evrivel.social.party.notification.v0.INITIAL_INVITE":
             case "com.evrivel.social.party.notification.v0.PING":
                 logger.info("Firebase: added custom sound to notification");
-                builder.F(getSoundUri(SoundResources.partyInvite), AudioManager.STREAM_NOTIFICATION);
+                builder.setSound(getSoundUri(SoundResources.partyInvite), AudioManager.STREAM_NOTIFICATION);
                 break;
             case "com.evrivel.social.presence.notification.v1.SUBSCRIPTIONS_BROADCAST":
-                builder.E(getSoundUri(SoundResources.presenceBroadcast));
+                builder.setSound(getSoundUri(SoundResources.presenceBroadcast));
                 break;
             default:
                 break;
@@ -453,7 +451,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * reads its size. buildNotification only calls this when an avatar exists.
      */
     private static void addSenderConversation(Context context,
-                                              j_2.e_2 builder,
+                                              NotificationCompat.Builder builder,
                                               PushMessage payload,
                                               Intent baseIntent,
                                               Bitmap senderAvatarBitmap,
@@ -462,32 +460,32 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         boolean isDirectMessage = "social.chat.v1.NEW_MESSAGE".equals(payload.getType());
         String displayName = payload.getTitle();
 
-        IconCompat notificationIcon = IconCompat.c(cropToCircle(senderAvatarBitmap));
-        o_2 sender = new o_2.c_2()
-            .d(displayName)
-            .c(payload.getFrom())
-            .b(notificationIcon)
-            .a();
-        o_2 me = new o_2.c_2()
-            .d("You")
-            .a();
+        IconCompat notificationIcon = IconCompat.createWithBitmap(cropToCircle(senderAvatarBitmap));
+        Person sender = new Person.Builder()
+            .setName(displayName)
+            .setKey(payload.getFrom())
+            .setIcon(notificationIcon)
+            .build();
+        Person me = new Person.Builder()
+            .setName("You")
+            .build();
 
-        j_2.f_2 conversation = new j_2.f_2(me)
-            .h(payload.getMessage(), System.currentTimeMillis(), sender);
+        NotificationCompat.MessagingStyle conversation = new NotificationCompat.MessagingStyle(me)
+            .addMessage(payload.getMessage(), System.currentTimeMillis(), sender);
 
         // A direct message with a subtitle is treated as a named group conversation titled by that
         // subtitle.
         boolean isChannel = isDirectMessage && !TextUtils.isEmpty(payload.getSubtitle());
         if (isChannel)
         {
-            conversation.k(payload.getSubtitle()).l(true);
+            conversation.setConversationTitle(payload.getSubtitle()).setGroupConversation(true);
         }
 
         String conversationTitle = isChannel ? payload.getSubtitle() : displayName;
         // With an event organizer image, the shortcut shows both avatars combined, while the
         // message keeps only the sender's avatar.
         IconCompat shortcutIcon = (eventOrganizerBitmap != null)
-                ? IconCompat.c(combineAvatars(senderAvatarBitmap, eventOrganizerBitmap))
+                ? IconCompat.createWithBitmap(combineAvatars(senderAvatarBitmap, eventOrganizerBitmap))
                 : notificationIcon;
 
         // Publish a conversation shortcut for the sender and link the notification to it
@@ -496,16 +494,16 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             // Direct messages are keyed by group key and other types by sender id, so messages
             // from the same conversation reuse one shortcut.
             String shortcutId = "SocialConversation_" + (isDirectMessage ? payload.getGroup() : payload.getFrom());
-            a_2 shortcut = new a_2.b_2(context, shortcutId)
-                .e(true)
-                .h(conversationTitle)
-                .b(shortcutIcon)
-                .f(sender)
-                .c(new Intent(baseIntent))
-                .a();
-            c_2.f(context, shortcut);
-            builder.A(shortcutId);
-            builder.f("msg");
+            ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, shortcutId)
+                .setLongLived(true)
+                .setShortLabel(conversationTitle)
+                .setIcon(shortcutIcon)
+                .setPerson(sender)
+                .setIntent(new Intent(baseIntent))
+                .build();
+            ShortcutManagerCompat.pushDynamicShortcut(context, shortcut);
+            builder.setShortcutId(shortcutId);
+            builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         }
         catch (Exception exception)
         {
@@ -513,7 +511,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // A failed shortcut is only logged. The conversation layout is still applied.
-        builder.G(conversation);
+        builder.setStyle(conversation);
     }
 
     /**
@@ -745,7 +743,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * Builds either the summary or the child notification for one payload. Conversation layout is
      * used only when an avatar bitmap is actually present.
      */
-    private static j_2.e_2 buildNotification(Context context, PushMessage payload,
+    private static NotificationCompat.Builder buildNotification(Context context, PushMessage payload,
                                                                   Intent intent, boolean isGroupSummary,
                                                                   boolean iconIsAvatar, Bitmap avatarBitmap,
                                                                   Bitmap eventOrganizerBitmap)
@@ -755,15 +753,15 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         // Without an avatar, the app icon is used as the large icon
         Bitmap notificationIcon = useConversationStyle ? null : NotificationHelper.getNotificationIcon(context);
 
-        j_2.e_2 builder = new j_2.e_2(context, payload.getChannel().getId())
-            .r(notificationIcon)
-            .h(context.getResources().getColor(ColorResources.notificationColor))
-            .D(payload.getNotificationResId())
-            .l(payload.getTitle())
-            .k(payload.getMessage())
-            .j(createContentIntent(context, intent))
-            .e(true)
-            .y(0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, payload.getChannel().getId())
+            .setLargeIcon(notificationIcon)
+            .setColor(context.getResources().getColor(ColorResources.notificationColor))
+            .setSmallIcon(payload.getNotificationResId())
+            .setContentTitle(payload.getTitle())
+            .setContentText(payload.getMessage())
+            .setContentIntent(createContentIntent(context, intent))
+            .setAutoCancel(true)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (useConversationStyle)
         {
@@ -773,27 +771,27 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         // Group summaries never carry the payload image.
         if (payload.getImage() != null && !isGroupSummary)
         {
-            builder.r(payload.getImage());
+            builder.setLargeIcon(payload.getImage());
 
             // Show payload image as a big picture
-            j_2.b_2 bigPictureStyle =
-                new j_2.b_2()
-                    .i(payload.getImage())
-                    .h(null);
+            NotificationCompat.BigPictureStyle bigPictureStyle =
+                new NotificationCompat.BigPictureStyle()
+                    .bigPicture(payload.getImage())
+                    .bigLargeIcon(null);
                     
-            builder.G(bigPictureStyle);
+            builder.setStyle(bigPictureStyle);
         }
 
         // Summary and child share the group key, and isGroupSummary is what tells them apart.
         if (!TextUtils.isEmpty(payload.getGroup()))
         {
-            builder.p(payload.getGroup());
-            builder.q(isGroupSummary);
+            builder.setGroup(payload.getGroup());
+            builder.setGroupSummary(isGroupSummary);
         }
 
         if (!TextUtils.isEmpty(payload.getSubtitle()))
         {
-            builder.H(payload.getSubtitle());
+            builder.setSubText(payload.getSubtitle());
         }
 
         applyNotificationSound(builder, payload);

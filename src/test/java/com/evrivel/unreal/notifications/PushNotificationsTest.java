@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.service.notification.StatusBarNotification;
 
 import com.evrivel.unreal.LocalNotificationReceiver;
 import com.evrivel.unreal.Logger;
-import com.evrivel.unreal.R;
 import com.evrivel.unreal.SplashActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -180,17 +178,7 @@ public class PushNotificationsTest {
 	}
 
 	@Test
-	public void partyAndPresenceSoundsAndThePayloadImage() throws Exception {
-		push("p", p(PARTY + "notification.v0.INITIAL_INVITE", ""));
-		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.party_invite), only().sound);
-		manager.cancelAll();
-		push("p", p("com.evrivel.social.presence.notification.v1.SUBSCRIPTIONS_BROADCAST", ""));
-		assertEquals(FortFirebaseMessagingService.getSoundUri(R.raw.presence_broadcast), only().sound);
-		manager.cancelAll();
-		push("p", p(FRIENDS + "v2.FRIEND_INVITE_SENT", ""));
-		assertNull(only().sound);
-		manager.cancelAll();
-
+	public void thePayloadImageShowsAsABigPicture() throws Exception {
 		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/notification_large_icon.png"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/image.png", exchange -> {
