@@ -40,8 +40,8 @@ JNIEXPORT jint JNICALL FN(nativeStateSentinel)(JNIEnv *env, jclass cls) {
 
 /* Arguments as StartupMovie passes them: apk, landscape files, portrait files, loop modes,
    landscape fits, portrait fits, 1, false, the fade in ms, landscape, muted. */
-JNIEXPORT jboolean JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring file,
-	jobjectArray names, jobjectArray paths, jintArray loopModes, jintArray landscapeFits,
+JNIEXPORT jboolean JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jstring apkPath,
+	jobjectArray landscapeFiles, jobjectArray portraitFiles, jintArray loopModes, jintArray landscapeFits,
 	jintArray portraitFits, jint crossfadeMs, jboolean audio, jint fade, jboolean landscape,
 	jboolean muted) {
 	lastLoopMode = lastInt(env, loopModes);
@@ -73,7 +73,7 @@ JNIEXPORT void JNICALL FN(nativeSetForeground)(JNIEnv *env, jclass cls, jboolean
 JNIEXPORT void JNICALL FN(nativeClearSurface)(JNIEnv *env, jclass cls, jint slot) {
 }
 
-JNIEXPORT void JNICALL FN(nativeSetSurface)(JNIEnv *env, jclass cls, jobject surface, jint format) {
+JNIEXPORT void JNICALL FN(nativeSetSurface)(JNIEnv *env, jclass cls, jobject surface, jint surfaceId) {
 }
 
 JNIEXPORT void JNICALL FN(nativeStillHandedOff)(JNIEnv *env, jclass cls) {

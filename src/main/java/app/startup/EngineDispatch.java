@@ -10,9 +10,9 @@ public abstract class EngineDispatch {
 
 	/** Engine-specific dismiss: Exo release / Mp4 finish / Bink nativeDismiss. */
 	public static void stopMovie() {
-		// Throughout this class, isBk2Engine routes to the ExoEngineStub calls, matching the order
+		// Throughout this class, isExoEngine routes to the ExoEngineStub calls, matching the order
 		// in StartupMovie.stopEngine.
-		if (MovieSurfaceView.isBk2Engine()) {
+		if (MovieSurfaceView.isExoEngine()) {
 			ExoEngineStub.release();
 		} else if (MovieSurfaceView.isMp4Engine()) {
 			Mp4Player.finishIfNotDone();
@@ -22,11 +22,10 @@ public abstract class EngineDispatch {
 	}
 
 	/** Engine-specific fade length in ms; 0 on Bink. */
-	public static int getPosition() {
-		// On the Exo path the playback state is returned as the fade length. The stub reports 0,
-		// so there is no fade.
-		if (MovieSurfaceView.isBk2Engine()) {
-			return ExoEngineStub.getPlaybackState();
+	public static int getFadeMs() {
+		// The Exo stub reports 0, so there is no fade.
+		if (MovieSurfaceView.isExoEngine()) {
+			return ExoEngineStub.getFadeMs();
 		} else if (MovieSurfaceView.isMp4Engine()) {
 			return Mp4Player.getFadeMs();
 		}
@@ -39,7 +38,7 @@ public abstract class EngineDispatch {
 		// finished state.
 		if (!StartupPlaylist.isLoaded()) {
 			return 6;
-		} else if (MovieSurfaceView.isBk2Engine()) {
+		} else if (MovieSurfaceView.isExoEngine()) {
 			return ExoEngineStub.getDefaultState();
 		} else if (MovieSurfaceView.isMp4Engine()) {
 			return Mp4Player.getCurrentState();
@@ -51,7 +50,7 @@ public abstract class EngineDispatch {
 	public static void setForeground(boolean isForeground) {
 		// Ignored once endSession has run, so no engine is touched after the session.
 		if (StartupMovie.isRunning()) {
-			if (MovieSurfaceView.isBk2Engine()) {
+			if (MovieSurfaceView.isExoEngine()) {
 				ExoEngineStub.setForeground(isForeground);
 			} else if (MovieSurfaceView.isMp4Engine()) {
 				Mp4Player.setForeground(isForeground);

@@ -19,9 +19,9 @@ public abstract class ExoEngineStub {
 	}
 
 	/**
-	 * EngineDispatch.getPosition forwards this as the fade length, so 0 means no fade cover.
+	 * EngineDispatch.getFadeMs forwards this as the fade length, so 0 means no fade cover.
 	 */
-	public static int getPlaybackState() {
+	public static int getFadeMs() {
 		return 0;
 	}
 
@@ -33,7 +33,7 @@ public abstract class ExoEngineStub {
 	}
 
 	/** Always false: no ExoPlayer engine in this build. */
-	public static boolean isPlaying() {
+	public static boolean isAvailable() {
 		// Because this returns false, StartupMovie.start picks MediaPlayer (1) for MP4 playlists,
 		// never 2.
 		return false;

@@ -77,7 +77,7 @@ public abstract class HeldFrameView {
 	/** Wrap the held HardwareBuffer in a bitmap; null below API 29 or when that fails. */
 	private static Bitmap wrapHeldHardwareBuffer() {
 		// Bitmap.wrapHardwareBuffer needs API 29.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return null;
 		}
 		try {

@@ -58,7 +58,7 @@ public class MovieSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     /** Engine 2: the surface goes to ExoEngineStub. */
-    public static boolean isBk2Engine() { return engine == 2; }
+    public static boolean isExoEngine() { return engine == 2; }
 
     /** Engine 1: the surface goes to Mp4Player. */
     public static boolean isMp4Engine() { return engine == 1; }
@@ -67,7 +67,7 @@ public class MovieSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * Route a freshly-available surface to whichever path expects it.
      */
     private void applySurface(SurfaceHolder holder) {
-        if (isBk2Engine()) {
+        if (isExoEngine()) {
             ExoEngineStub.attachSurface(holder.getSurface());
         } else if (isMp4Engine()) {
             Mp4Player.setSurface(holder.getSurface());
@@ -135,7 +135,7 @@ public class MovieSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // Example: measured 1080x1920 with a 1920x1080 video keeps the width and reduces the
         // height to 1080*1080/1920 = 607.
         if (!keepAspect || videoWidth <= 0 || videoHeight <= 0) return;
-        if (!isMp4Engine() && !isBk2Engine()) return; // other engines keep the full size
+        if (!isMp4Engine() && !isExoEngine()) return; // other engines keep the full size
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         // Cross-multiplied compare in long, avoiding division and int overflow.
@@ -154,7 +154,7 @@ public class MovieSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Engines 1 and 2 already got the surface in surfaceCreated.
-        if (isBk2Engine()) return;
+        if (isExoEngine()) return;
         if (isMp4Engine()) return;
         // The native engine gets the surface again on every change, with the same id.
         applySurface(holder);
@@ -167,7 +167,7 @@ public class MovieSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (isBk2Engine()) {
+        if (isExoEngine()) {
             ExoEngineStub.detachSurface(holder.getSurface());
         } else if (isMp4Engine()) {
             Mp4Player.onSurfaceDestroyed(holder.getSurface());

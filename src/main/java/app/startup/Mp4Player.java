@@ -47,7 +47,7 @@ public abstract class Mp4Player {
     static void setPrepared(boolean b)  { prepared = b; }
     static void setState(int s)         { state = s; }
     static void refreshScaling()        { applyScalingMode(); }
-    static void finishAfterHold()  { finish(); }
+    static void finishAfterFade()  { finish(); }
     static void beginFinish()           { scheduleFinish(); }
 
     /*
@@ -165,7 +165,7 @@ public abstract class Mp4Player {
      * Picks the first entry's file for the current orientation, resolves its fit, loop and
      * fade, and starts preparing the player.
      */
-    public static boolean open(Context context, StartupPlaylist p, boolean mix) {
+    public static boolean open(Context context, StartupPlaylist p, boolean startMuted) {
         // A second call keeps the first movie and reports success.
         if (player != null) return true;
         // A reopen after release() or a failed open() starts again from "not started".
@@ -174,8 +174,8 @@ public abstract class Mp4Player {
         boolean landscape =
                 context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int i = 0;
-        // names holds landscape files and paths holds portrait files; only entry 0 is used.
-        movieName = landscape ? p.names[i] : p.paths[i];
+        // Only entry 0 is used.
+        movieName = landscape ? p.landscapeFiles[i] : p.portraitFiles[i];
         if (p.getEntryCount() > 1) {
             log.warn("MP4: playlist has " + p.getEntryCount() + " entries; this engine plays only the first ('"
                     + movieName + "'). Use a single entry with hold, or the .bk2 engine, for a real playlist.");
@@ -192,8 +192,8 @@ public abstract class Mp4Player {
             fd = context.getAssets().openFd(movieName); // throws unless STORED/uncompressed
             player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            // With mix set, the clip plays muted.
-            if (mix) player.setVolume(0, 0);
+            // With startMuted set, the clip plays muted.
+            if (startMuted) player.setVolume(0, 0);
             player.setLooping(loopMode == 1);
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -275,7 +275,7 @@ public abstract class Mp4Player {
         // during the delay. With 0 it finishes at once.
         if (fadeMs > 0) {
             state = 5;
-            handler.postDelayed(new Runnable() { @Override public void run() { finishAfterHold(); } }, fadeMs);
+            handler.postDelayed(new Runnable() { @Override public void run() { finishAfterFade(); } }, fadeMs);
         } 
         else finish();
     }

@@ -3,8 +3,10 @@ package app.startup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -80,9 +82,9 @@ public abstract class StartupMovie {
 					// only while the view is attached. Bink receives fadeMs through nativeStart
 					// instead.
 					if (state == 5 && fadeCover == null
-						&& (MovieSurfaceView.isMp4Engine() || MovieSurfaceView.isBk2Engine())
+						&& (MovieSurfaceView.isMp4Engine() || MovieSurfaceView.isExoEngine())
 						&& parent instanceof ViewGroup) {
-						int fadeMs = EngineDispatch.getPosition();
+						int fadeMs = EngineDispatch.getFadeMs();
 						if (fadeMs > 0) {
 							fadeCover = addFadeCover((ViewGroup) parent, fadeMs);
 						}
@@ -128,7 +130,7 @@ public abstract class StartupMovie {
 				// The held-frame swap is Bink-only and happens once. The image is added before the
 				// surface is handed off and removed, so the game never shows through in between.
 				if (heldFrameView == null && movieView != null && !MovieSurfaceView.isMp4Engine()
-					&& !MovieSurfaceView.isBk2Engine() && MoviePlayer.nativeHeldFrameReady()) {
+					&& !MovieSurfaceView.isExoEngine() && MoviePlayer.nativeHeldFrameReady()) {
 					heldFrameView = HeldFrameView.createHeldFrameView(movieView.getContext());
 					if (heldFrameView != null) {
 						gameContainer.addView(heldFrameView, createFullScreenLayoutParams());
@@ -320,8 +322,8 @@ public abstract class StartupMovie {
 	}
 
 	private static SharedPreferences getPrefs(Context context) {
-		// Private preferences file "StartupMovie" (mode 0).
-		return context.getSharedPreferences("StartupMovie", 0);
+		// Private preferences file "StartupMovie".
+		return context.getSharedPreferences("StartupMovie", Context.MODE_PRIVATE);
 	}
 
 	/** Fallback: the command line packaged in the assets. */
@@ -353,7 +355,7 @@ public abstract class StartupMovie {
 			String projectName = context.getPackageName();
 			boolean useExternalFilesDir = false;
 			BaseBundle metaData = context.getPackageManager()
-				.getApplicationInfo(context.getPackageName(), 128)
+				.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
 				.metaData;
 			if (metaData != null) {
 				projectName = metaData.getString(
@@ -394,7 +396,7 @@ public abstract class StartupMovie {
 
 	/** Engine-specific stop. */
 	private static void stopEngine() {
-		if (MovieSurfaceView.isBk2Engine()) {
+		if (MovieSurfaceView.isExoEngine()) {
 			ExoEngineStub.stop();
 			return;
 		}
@@ -445,7 +447,7 @@ public abstract class StartupMovie {
 		View cover = new View(group.getContext());
 		// Opaque black, starting fully transparent. It is added last, so it draws above the movie
 		// while fading in.
-		cover.setBackgroundColor(0xFF000000);
+		cover.setBackgroundColor(Color.BLACK);
 		cover.setAlpha(0.0F);
 		group.addView(cover, createFullScreenLayoutParams());
 		cover.animate().alpha(1.0F).setDuration(durationMs).start();
@@ -530,8 +532,8 @@ public abstract class StartupMovie {
 			// 0 = Bink, 1 = MediaPlayer, 2 = ExoPlayer.
 			int engine = 0;
 			if (playlist.isMp4()) {
-				// ExoEngineStub.isPlaying is always false, so MP4 playlists get engine 1 here.
-				engine = ExoEngineStub.isPlaying() ? 2 : 1;
+				// ExoEngineStub.isAvailable is always false, so MP4 playlists get engine 1 here.
+				engine = ExoEngineStub.isAvailable() ? 2 : 1;
 			}
 
 			// Only Bink needs the native library.
@@ -549,10 +551,10 @@ public abstract class StartupMovie {
 				SoundGate.setGateOpen(false);
 			}
 
-			// Set before starting, since isBk2Engine and isMp4Engine read it.
+			// Set before starting, since isExoEngine and isMp4Engine read it.
 			MovieSurfaceView.setEngine(engine);
 
-			if (MovieSurfaceView.isBk2Engine()) {
+			if (MovieSurfaceView.isExoEngine()) {
 				if (!ExoEngineStub.start(context, playlist, audioMuted)) {
 					// Every failing start releases the focus it may have taken.
 					AudioFocus.abandonFocus();
@@ -568,7 +570,7 @@ public abstract class StartupMovie {
 				boolean landscape = activity.getResources().getConfiguration().orientation
 					== Configuration.ORIENTATION_LANDSCAPE;
 				if (!MoviePlayer.nativeStart(activity.getApplicationInfo().sourceDir,
-					playlist.names, playlist.paths, playlist.loopModes,
+					playlist.landscapeFiles, playlist.portraitFiles, playlist.loopModes,
 					playlist.landscapeFits, playlist.portraitFits,
 					1, false,
 					playlist.fadeMs, landscape, audioMuted)) {

@@ -46,13 +46,13 @@ public final class StartupPlaylist
 
     private static StartupPlaylist instance;
 
-    /** Same array as names: the landscape file per entry. */
+    /** Same array as landscapeFiles: the landscape file per entry. */
     public final String[] files;
 
     /** Landscape file name per entry. */
-    public final String[] names;
+    public final String[] landscapeFiles;
     /** Portrait file name per entry. */
-    public final String[] paths;
+    public final String[] portraitFiles;
     /** Loop mode per entry: 0=play once, 1=loop, 2=hold. */
     public final int[] loopModes;
     /** Landscape fit per entry: 0=letterbox, 1=crop, -1=unspecified. */
@@ -62,13 +62,13 @@ public final class StartupPlaylist
     /** The last entry's fade-out duration in ms. 0 (default, or "fade=0") = hard cut. */
     public final int fadeMs;
 
-    private StartupPlaylist(String[] names, String[] paths,
+    private StartupPlaylist(String[] landscapeFiles, String[] portraitFiles,
                            int[] loopModes, int[] landscapeFits, int[] portraitFits, int fadeMs)
     {
-        this.names = names;
-        this.paths = paths;
-        this.files = names;
-        this.loopModes = loopModes;;
+        this.landscapeFiles = landscapeFiles;
+        this.portraitFiles = portraitFiles;
+        this.files = landscapeFiles;
+        this.loopModes = loopModes;
         this.landscapeFits = landscapeFits;
         this.portraitFits = portraitFits;
         this.fadeMs = fadeMs;
@@ -138,10 +138,10 @@ public final class StartupPlaylist
             return null;
         }
 
-        List<String>   n  = new ArrayList<String>();
-        List<String>   fl  = new ArrayList<String>();
-        List<Integer>  lp  = new ArrayList<Integer>();
-        List<Integer> dur = new ArrayList<Integer>();
+        List<String>   landscapeFileList  = new ArrayList<String>();
+        List<String>   portraitFileList  = new ArrayList<String>();
+        List<Integer>  loopList  = new ArrayList<Integer>();
+        List<Integer> fadeList = new ArrayList<Integer>();
         List<Integer> fitLand  = new ArrayList<Integer>(); // per-entry Landscape fit
         List<Integer> fitPort = new ArrayList<Integer>(); // per-entry Portrait fit
 
@@ -246,51 +246,51 @@ public final class StartupPlaylist
 
             // Checked only after a line parses, so skipped lines do not count; the ninth usable
             // line ends reading.
-            if (n.size() >= 8)
+            if (landscapeFileList.size() >= 8)
             {
                 log.warn("PLAYLIST: more than 8"
                       + " entries; ignoring '" + landOverride + "' and the rest");
                 break;
             }
 
-            n.add(landOverride);
-            fl.add(portFile);
-            lp.add(loop);
-            dur.add(fade);
+            landscapeFileList.add(landOverride);
+            portraitFileList.add(portFile);
+            loopList.add(loop);
+            fadeList.add(fade);
             fitLand.add(landFit);
             fitPort.add(portFit);
         }
 
-        if (n.isEmpty())
+        if (landscapeFileList.isEmpty())
         {
             log.warn("PLAYLIST: startup_movies.txt has no usable entries -- normal splash");
             return null;
         }
 
         // Only the last entry may loop or hold.
-        for (int i = 0; i < lp.size()-1; i++)
+        for (int i = 0; i < loopList.size()-1; i++)
         {
             // The bound stops before the last entry, the only one allowed to keep its loop or
             // hold.
-            if (lp.get(i) != 0)
+            if (loopList.get(i) != 0)
             {
-                log.warn("PLAYLIST: '" + n.get(i) + "' is not the last entry; its loop/hold is ignored");
-                lp.set(i, 0);
+                log.warn("PLAYLIST: '" + landscapeFileList.get(i) + "' is not the last entry; its loop/hold is ignored");
+                loopList.set(i, 0);
             }
         }
 
-        String[]  n2     = n.toArray(new String[0]);
-        String[]  fl2    = fl.toArray(new String[0]);
-        int[]  loop2  = new int[lp.size()];
-        for (int i = 0; i<lp.size(); i++) loop2[i] = lp.get(i);
-        int[] fitLand2  = new int[fitLand.size()];
-        int[] fitPort2 = new int[fitPort.size()];
-        for (int i=0;i<fitLand.size();i++) { fitLand2[i] = fitLand.get(i); fitPort2[i] = fitPort.get(i); }
+        String[]  landscapeFiles     = landscapeFileList.toArray(new String[0]);
+        String[]  portraitFiles    = portraitFileList.toArray(new String[0]);
+        int[]  loopModes  = new int[loopList.size()];
+        for (int i = 0; i<loopList.size(); i++) loopModes[i] = loopList.get(i);
+        int[] landscapeFits  = new int[fitLand.size()];
+        int[] portraitFits = new int[fitPort.size()];
+        for (int i=0;i<fitLand.size();i++) { landscapeFits[i] = fitLand.get(i); portraitFits[i] = fitPort.get(i); }
         // Only the last entry's fade survives; fades on earlier lines are parsed and dropped.
-        int fadeMs = dur.get(dur.size()-1);
+        int fadeMs = fadeList.get(fadeList.size()-1);
 
 
-        return new StartupPlaylist(n2, fl2, loop2, fitLand2, fitPort2, fadeMs);
+        return new StartupPlaylist(landscapeFiles, portraitFiles, loopModes, landscapeFits, portraitFits, fadeMs);
     }
 
        public static void setInstance(StartupPlaylist p) { instance = p; }

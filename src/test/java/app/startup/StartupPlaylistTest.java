@@ -18,8 +18,8 @@ public class StartupPlaylistTest {
 	public void theShippedPlaylistIsOneMp4EntryWithAFade() {
 		StartupPlaylist shipped = StartupPlaylist.load(RuntimeEnvironment.getApplication());
 
-		assertArrayEquals(new String[] { "test1080p.mp4" }, shipped.names);
-		assertArrayEquals(new String[] { "test1080p.mp4" }, shipped.paths);
+		assertArrayEquals(new String[] { "test1080p.mp4" }, shipped.landscapeFiles);
+		assertArrayEquals(new String[] { "test1080p.mp4" }, shipped.portraitFiles);
 		assertTrue(shipped.isMp4());
 		assertEquals(250, shipped.fadeMs);
 	}
@@ -28,8 +28,8 @@ public class StartupPlaylistTest {
 	public void eachOrientationTakesItsOwnFileAndFitElseTheOther() throws Exception {
 		StartupPlaylist p = playlist("a.mp4[letterbox],P=b.mp4[crop]\nL=c.bk2\nP=d.bk2[wide]\ne.bk2,l=f.bk2[CROP]\n");
 
-		assertArrayEquals(new String[] { "a.mp4", "c.bk2", "d.bk2", "f.bk2" }, p.names);
-		assertArrayEquals(new String[] { "b.mp4", "c.bk2", "d.bk2", "e.bk2" }, p.paths);
+		assertArrayEquals(new String[] { "a.mp4", "c.bk2", "d.bk2", "f.bk2" }, p.landscapeFiles);
+		assertArrayEquals(new String[] { "b.mp4", "c.bk2", "d.bk2", "e.bk2" }, p.portraitFiles);
 		assertArrayEquals(new int[] { 0, -1, -1, 1 }, p.landscapeFits);
 		assertArrayEquals(new int[] { 1, -1, -1, -1 }, p.portraitFits);
 	}
@@ -53,7 +53,7 @@ public class StartupPlaylistTest {
 		}
 
 		assertArrayEquals(new String[] { "a.bk2", "2.bk2", "3.bk2", "4.bk2", "5.bk2", "6.bk2", "7.bk2", "8.bk2" },
-			playlist(text).names);
+			playlist(text).landscapeFiles);
 		assertNull(playlist("# nothing to play\n\n"));
 	}
 }

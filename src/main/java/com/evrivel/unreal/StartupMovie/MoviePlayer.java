@@ -28,9 +28,9 @@ public abstract class MoviePlayer
 
 	// ---- player commands ----
 
-	public static native boolean nativeStart(String file, String[] cvarNames, String[] cvarValues,
-		int[] swapU1Colors, int[] swapU1Alphas, int[] swapU2Colors, int crossfadeMs, boolean audio,
-		int panels, boolean downscale, boolean humble);
+	public static native boolean nativeStart(String apkPath, String[] landscapeFiles, String[] portraitFiles,
+		int[] loopModes, int[] landscapeFits, int[] portraitFits, int crossfadeMs, boolean audio,
+		int fadeMs, boolean landscape, boolean muted);
 
 	public static native void nativeStop();
 	public static native void nativeSetForeground(boolean focused);
@@ -54,7 +54,7 @@ public abstract class MoviePlayer
 	public static native boolean nativeCopyHeldFrame(ByteBuffer dest);
 
 	// ---- surface bridge ----
-	public static native void nativeSetSurface(Surface surface, int format);
+	public static native void nativeSetSurface(Surface surface, int surfaceId);
 	public static native HardwareBuffer nativeHeldHardwareBuffer();
 	
 }
