@@ -1,6 +1,7 @@
 package app.text;
 
 import android.os.Build;
+import android.text.Layout;
 import android.text.PrecomputedText;
 import android.text.Spannable;
 import android.text.TextDirectionHeuristic;
@@ -38,11 +39,11 @@ public abstract class PrecomputedTextCompat implements Spannable {
             hyphenationFrequency = params.getHyphenationFrequency();
             // Below API 29 the platform params are dropped, so platformParams is non-null only on
             // 29 and up.
-            platformParams = Build.VERSION.SDK_INT < 29 ? null : params;
+            platformParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? null : params;
         }
 
         Params(TextPaint textPaint, TextDirectionHeuristic textDirection, int breakStrategy, int hyphenationFrequency) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Built from the same four values stored below, so the platform params and this
                 // object describe the same layout.
                 platformParams = new PrecomputedText.Params.Builder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirection).build();
@@ -145,21 +146,21 @@ public abstract class PrecomputedTextCompat implements Spannable {
 
         @Override
         public String toString() {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("{");
-            sb2.append("textSize=" + this.textPaint.getTextSize());
-            sb2.append(", textScaleX=" + this.textPaint.getTextScaleX());
-            sb2.append(", textSkewX=" + this.textPaint.getTextSkewX());
-            sb2.append(", letterSpacing=" + this.textPaint.getLetterSpacing());
-            sb2.append(", elegantTextHeight=" + this.textPaint.isElegantTextHeight());
-            sb2.append(", textLocale=" + this.textPaint.getTextLocales());
-            sb2.append(", typeface=" + this.textPaint.getTypeface());
-            sb2.append(", variationSettings=" + this.textPaint.getFontVariationSettings());
-            sb2.append(", textDir=" + this.textDirection);
-            sb2.append(", breakStrategy=" + this.breakStrategy);
-            sb2.append(", hyphenationFrequency=" + this.hyphenationFrequency);
-            sb2.append("}");
-            return sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append("{");
+            sb.append("textSize=" + this.textPaint.getTextSize());
+            sb.append(", textScaleX=" + this.textPaint.getTextScaleX());
+            sb.append(", textSkewX=" + this.textPaint.getTextSkewX());
+            sb.append(", letterSpacing=" + this.textPaint.getLetterSpacing());
+            sb.append(", elegantTextHeight=" + this.textPaint.isElegantTextHeight());
+            sb.append(", textLocale=" + this.textPaint.getTextLocales());
+            sb.append(", typeface=" + this.textPaint.getTypeface());
+            sb.append(", variationSettings=" + this.textPaint.getFontVariationSettings());
+            sb.append(", textDir=" + this.textDirection);
+            sb.append(", breakStrategy=" + this.breakStrategy);
+            sb.append(", hyphenationFrequency=" + this.hyphenationFrequency);
+            sb.append("}");
+            return sb.toString();
         }
 
         public static class Builder {
@@ -172,13 +173,13 @@ public abstract class PrecomputedTextCompat implements Spannable {
             private final TextPaint textPaint;
 
             /**
-             * Defaults: break strategy 1, hyphenation frequency 1, and first-strong direction with
-             * a left-to-right fallback.
+             * Defaults: high-quality breaks, normal hyphenation, and first-strong direction with a
+             * left-to-right fallback.
              */
             public Builder(TextPaint textPaint) {
                 this.textPaint = textPaint;
-                this.breakStrategy = 1;
-                this.hyphenationFrequency = 1;
+                this.breakStrategy = Layout.BREAK_STRATEGY_HIGH_QUALITY;
+                this.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL;
                 this.textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
             }
 

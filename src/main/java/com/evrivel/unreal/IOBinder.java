@@ -59,11 +59,11 @@ public interface IOBinder extends IInterface {
 
 			switch(code)
 			{
-			case 1:
+			case IBinder.FIRST_CALL_TRANSACTION:
 			{
-				byte[] top = this.processBytes(data.createByteArray());
+				byte[] result = this.processBytes(data.createByteArray());
 				reply.writeNoException();
-				reply.writeByteArray(top);
+				reply.writeByteArray(result);
 				return(true);
 			}
 			}
@@ -83,9 +83,9 @@ public interface IOBinder extends IInterface {
 				try {
 					data.writeInterfaceToken("com.evrivel.unreal.IOBinder");
 					data.writeByteArray(buffer);
-					// Code 1 must match the case in onTransact; flags 0 makes the call wait for
+					// The code must match the case in onTransact; flags 0 makes the call wait for
 					// the reply.
-					this.remote.transact(1, data, reply, 0);
+					this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
 					// Rethrows any exception the remote side recorded before reading the byte
 					// array.
 					reply.readException();

@@ -15,12 +15,11 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Test;
 
-// Kotlin names the top-level class of ThreadExecutorsKt.kt ThreadExecutorsKtKt.
 public class ExecutorsTest {
 
 	@Test
 	public void poolsRunFourTasksAtOnceAndQueueNone() throws Exception {
-		for (ExecutorService pool : Arrays.asList(ThreadExecutorsKtKt.createThreadPoolExecutor(), ThreadPools.newThreadPoolExecutor())) {
+		for (ExecutorService pool : Arrays.asList(ThreadExecutorsKt.createThreadPoolExecutor(), ThreadPools.newThreadPoolExecutor())) {
 			CountDownLatch running = new CountDownLatch(4);
 			CountDownLatch release = new CountDownLatch(1);
 			for (int i = 0; i < 4; i++) {
@@ -42,13 +41,13 @@ public class ExecutorsTest {
 
 	@Test
 	public void sharedExecutorsAreOneEachAndScheduledExecutorsRunTheirTasks() throws Exception {
-		assertSame(ThreadExecutorsKtKt.getSharedExecutor(), ThreadExecutorsKtKt.getSharedExecutor());
+		assertSame(ThreadExecutorsKt.getSharedExecutor(), ThreadExecutorsKt.getSharedExecutor());
 		assertSame(ThreadPools.sharedExecutor(), ThreadPools.sharedExecutor());
-		assertEquals("ran", ThreadExecutorsKtKt.getSharedExecutor().submit(() -> "ran").get(5, SECONDS));
+		assertEquals("ran", ThreadExecutorsKt.getSharedExecutor().submit(() -> "ran").get(5, SECONDS));
 		assertEquals("ran", ThreadPools.sharedExecutor().submit(() -> "ran").get(5, SECONDS));
 
-		for (ScheduledExecutorService scheduled : Arrays.asList(ThreadExecutorsKtKt.createSingleThreadScheduledExecutor(),
-				ThreadExecutorsKtKt.createScheduledExecutor(), ThreadPools.newSingleThreadScheduledExecutor(),
+		for (ScheduledExecutorService scheduled : Arrays.asList(ThreadExecutorsKt.createSingleThreadScheduledExecutor(),
+				ThreadExecutorsKt.createScheduledExecutor(), ThreadPools.newSingleThreadScheduledExecutor(),
 				ThreadPools.newScheduledExecutor())) {
 			assertEquals("ran", scheduled.schedule(() -> "ran", 10, MILLISECONDS).get(5, SECONDS));
 			scheduled.shutdown();

@@ -18,9 +18,9 @@ public final class TouchHelper
 {
 	// Stores the last touch command info.
 	// Used to supply the up event x,y and to verify the sequence of touch commands.
-	private float lastX = -1;
-	private float lastY = -1;
-	private long lastCounter = -1;
+	private float lastX = NOT_AVAILABLE;
+	private float lastY = NOT_AVAILABLE;
+	private long lastCounter = COUNTER_START;
 	private String lastFinger = "";
 
 	private static final String CMD_TOUCH_END = StringDecoder.decodeKeyed("", '\u00e8', 'X', '\u0003');
@@ -62,8 +62,8 @@ public final class TouchHelper
 		boolean isDispatched = dispatchTouchEvent(touchEventHandler, motionEventHelper, MotionEvent.ACTION_UP, args);
 
 		// Reset the last position until the next touch starts.
-		lastX = -1;
-		lastY = -1;
+		lastX = NOT_AVAILABLE;
+		lastY = NOT_AVAILABLE;
 		return isDispatched;
 	}
 
@@ -75,8 +75,7 @@ public final class TouchHelper
 
 		try {
 			int id = motionEventHelper.getDeviceId();
-			int index = 0;
-			int pointerId = motionEventHelper.getPointerId(index);
+			int pointerId = motionEventHelper.getPointerId(0);
 			int action = motionEventHelper.getAction();
 			int source = motionEventHelper.getSource();
 			float x = motionEventHelper.getX();
@@ -107,9 +106,9 @@ public final class TouchHelper
 	}
 
 	@VisibleForTesting
-	public TouchHelper$Location getLastLocation() {
+	public Location getLastLocation() {
 		synchronized (this) {
-			return new TouchHelper$Location(this, lastX, lastY);
+			return new Location(lastX, lastY);
 		}
 	}
 
@@ -193,5 +192,17 @@ public final class TouchHelper
 			}
 		}
 		return isHandled;
+	}
+
+	/** A position that getLastLocation gives (-1, -1 when there is none). */
+	public final class Location
+	{
+		public final float x;
+		public final float y;
+
+		public Location(float x, float y) {
+			this.x = x;
+			this.y = y;
+		}
 	}
 }

@@ -38,7 +38,7 @@ public class UIHelper implements UIHelperBase
 		try {
 			// Float division, so a zero resolution yields Infinity or NaN instead of throwing.
 			// Example: dp 10, UEWidth 1920, resolution 1280 gives 15.
-			ret = dp * (isWidth ? UEWidth : UEHeight) / (float)resolution;
+			ret = dp * (isWidth ? UEWidth : UEHeight) / resolution;
 			// With the default fields this is (26 + 1) * 26 % 2 = 702 % 2 = 0, which equals
 			// guardValue, so guardValue changes only if guardIncrement, guardDivisor or guardValue
 			// have been altered.
@@ -60,7 +60,7 @@ public class UIHelper implements UIHelperBase
 	public float convertPixelsToDp(float pixels, float resolution, boolean isWidth) {
 		// The int UE dimension is promoted to float, so a zero dimension yields Infinity or NaN,
 		// not an ArithmeticException.
-		return (float)(pixels * (float)resolution / (isWidth ? UEWidth : UEHeight));
+		return pixels * resolution / (isWidth ? UEWidth : UEHeight);
 	}
 
 
