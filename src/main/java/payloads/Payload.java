@@ -20,7 +20,7 @@ public abstract class Payload {
 	}
 
 	/** The channel that this kind of message is posted on. */
-	public NotificationChannelInfo getChannelId() {
+	public NotificationChannelInfo getChannel() {
 		return channel;
 	}
 

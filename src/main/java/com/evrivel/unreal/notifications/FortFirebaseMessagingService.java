@@ -64,7 +64,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * log every data entry, and messages with a notification part log that part's fields instead.
      * Every failure is caught here, so logging can never stop the notification from being shown.
      */
-    private void logNotificationData(RemoteMessage remoteMessage, Map data)
+    private void logNotificationData(RemoteMessage remoteMessage, Map<String, String> data)
     {
         try
         {
@@ -76,12 +76,8 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                 try
                 {
                     //Log Other notifications
-                    for (Object entry : data.entrySet())
+                    for (Map.Entry<String, String> pair : data.entrySet())
                     {
-                        // The cast assumes string keys and values. A bad entry is caught below and
-                        // stops the loop, but the entries put so far are still logged at the end.
-                        Map.Entry<String, String> pair = (Map.Entry<String, String>) entry;
-
                         notificationData.put(NotificationHelper.nullToPlaceholder(pair.getKey()), NotificationHelper.nullToPlaceholder(pair.getValue()));
                     }
                 }
@@ -125,10 +121,10 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
                     // The counter is reset so title arguments also start at titleArg0.
                     i = 0;
-                    String[] lArgs = notification.l();
-                    if (lArgs != null)
+                    String[] titleLocArgs = notification.l();
+                    if (titleLocArgs != null)
                     {
-                        for (String arg : lArgs)
+                        for (String arg : titleLocArgs)
                         {
                             notificationData.put("titleArg" + i, NotificationHelper.nullToPlaceholder(arg));
                             i++;
@@ -154,10 +150,10 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      * timed-out task is cancelled with interruption, and the executor is shut down in every case
      * so its thread can end.
      */
-    private static Object runWithTimeout(Callable callable)
+    private static <T> T runWithTimeout(Callable<T> callable)
     {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Future<Object> future = executor.submit(callable);
+        Future<T> future = executor.submit(callable);
         try
         {
             return future.get(5, TimeUnit.SECONDS);
@@ -275,7 +271,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private static Thread showNotification(Context context, String messageId, PushMessage payload,
                                       boolean force, int notificationIdOverride, boolean iconIsAvatar,
-                                      Bitmap senderAvatarBitmap, Bitmap eventOrganizerBitmap)
+                                      Bitmap senderAvatarBitmap, Bitmap groupMemberBitmap)
     {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager == null)
@@ -311,7 +307,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             if(!TextUtils.isEmpty(payload.getGroup()))
             {
                 NotificationCompat.Builder builder =
-                    buildNotification(context, payload, intent, true, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the summary
+                    buildNotification(context, payload, intent, true, iconIsAvatar, senderAvatarBitmap, groupMemberBitmap);//Create the summary
                 notificationManager.notify(payload.getGroup().hashCode(), builder.build());
             }
 
@@ -319,9 +315,8 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             // notification cannot be cancelled by id later.
             int idToUse = (notificationIdOverride != -1) ? notificationIdOverride : (new Random(System.currentTimeMillis()).nextInt());
 
-            Notification notification;
             String payloadType = payload.getType();
-            NotificationCompat.Builder builder = buildNotification(context, payload, intent, false/*IsSummary*/, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);//Create the notification
+            NotificationCompat.Builder builder = buildNotification(context, payload, intent, false/*IsSummary*/, iconIsAvatar, senderAvatarBitmap, groupMemberBitmap);//Create the notification
             // idToUse is chosen before the actions are built because the accept and decline
             // handlers need it to cancel exactly this notification.
             if ("com.evrivel.social.party.v2.notification.v1.INVITE".equals(payloadType))
@@ -341,8 +336,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                 builder.addAction(0, context.getString(StringResources.decline), createDeclineRtjIntent(context, idToUse));
             }
 
-            notification = builder.build();
-            notificationManager.notify(idToUse, notification);
+            notificationManager.notify(idToUse, builder.build());
             logger.info("Push notification notify");
 
             // Only known social types send analytics. The thread is returned so the caller can
@@ -455,7 +449,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                                               PushMessage payload,
                                               Intent baseIntent,
                                               Bitmap senderAvatarBitmap,
-                                              Bitmap eventOrganizerBitmap)
+                                              Bitmap groupMemberBitmap)
     {
         boolean isDirectMessage = "social.chat.v1.NEW_MESSAGE".equals(payload.getType());
         String displayName = payload.getTitle();
@@ -482,10 +476,10 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         }
 
         String conversationTitle = isChannel ? payload.getSubtitle() : displayName;
-        // With an event organizer image, the shortcut shows both avatars combined, while the
+        // With a group member image, the shortcut shows both avatars combined, while the
         // message keeps only the sender's avatar.
-        IconCompat shortcutIcon = (eventOrganizerBitmap != null)
-                ? IconCompat.createWithBitmap(combineAvatars(senderAvatarBitmap, eventOrganizerBitmap))
+        IconCompat shortcutIcon = (groupMemberBitmap != null)
+                ? IconCompat.createWithBitmap(combineAvatars(senderAvatarBitmap, groupMemberBitmap))
                 : notificationIcon;
 
         // Publish a conversation shortcut for the sender and link the notification to it
@@ -593,9 +587,9 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private Thread showNotificationInBackground(String messageId, PushMessage payload,
                                                 int notificationIdOverride, boolean iconIsAvatar,
-                                                Bitmap senderAvatarBitmap, Bitmap eventOrganizerBitmap)
+                                                Bitmap senderAvatarBitmap, Bitmap groupMemberBitmap)
     {
-        return showNotification(this, messageId, payload, false, notificationIdOverride, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);
+        return showNotification(this, messageId, payload, false, notificationIdOverride, iconIsAvatar, senderAvatarBitmap, groupMemberBitmap);
     }
 
     /**
@@ -619,7 +613,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         // Accept goes through NotificationAcceptActivity, which forwards to SplashActivity and
         // then cancels this notification. The extras match createSplashIntent plus the
         // notification id.
-        Intent splashIntent = new Intent(context, NotificationAcceptActivity.class)
+        Intent acceptIntent = new Intent(context, NotificationAcceptActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("fort.notificationId", notificationId)
             .putExtra("fort.messageId", messageId)
@@ -631,15 +625,15 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         String action = payload.getAction();
         if (!TextUtils.isEmpty(action))
         {
-            splashIntent.setData(Uri.parse(action));
+            acceptIntent.setData(Uri.parse(action));
         }
         else if (!TextUtils.isEmpty(payload.getIntentData()))
         {
-            splashIntent.setData(Uri.parse(payload.getIntentData()));
+            acceptIntent.setData(Uri.parse(payload.getIntentData()));
         }
 
         // Accept Event
-        return PendingIntent.getActivity(context, notificationId, splashIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, notificationId, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -647,12 +641,12 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private static PendingIntent createDeclineRtjIntent(Context context, int notificationId)
     {
-        Intent declinePartyInviteIntent = new Intent(context, NotificationActionReceiver.class)
+        Intent declineRtjIntent = new Intent(context, NotificationActionReceiver.class)
             .setAction("com.evrivel.unreal.notifications.DECLINE_EPIC_PARTY_RTJ")
             .putExtra("fort.notificationId", notificationId);
 
         // Decline Event
-        return PendingIntent.getBroadcast(context, ~notificationId, declinePartyInviteIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, ~notificationId, declineRtjIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -660,7 +654,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private static PendingIntent createAcceptRtjIntent(Context context, int notificationId, String messageId, PushMessage payload)
     {
-        Intent splashIntent = new Intent(context, NotificationAcceptActivity.class)
+        Intent acceptIntent = new Intent(context, NotificationAcceptActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("fort.notificationId", notificationId)
             .putExtra("fort.messageId", messageId)
@@ -672,15 +666,15 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         String action = payload.getAction();
         if (!TextUtils.isEmpty(action))
         {
-            splashIntent.setData(Uri.parse(action));
+            acceptIntent.setData(Uri.parse(action));
         }
         else if (!TextUtils.isEmpty(payload.getIntentData()))
         {
-            splashIntent.setData(Uri.parse(payload.getIntentData()));
+            acceptIntent.setData(Uri.parse(payload.getIntentData()));
         }
 
         // Accept Event
-        return PendingIntent.getActivity(context, notificationId, splashIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, notificationId, acceptIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -700,9 +694,9 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
     // Bitmap Utilities
 
-    private static Bitmap combineAvatars(Bitmap senderAvatarBitmap, Bitmap eventOrganizerBitmap)
+    private static Bitmap combineAvatars(Bitmap senderAvatarBitmap, Bitmap groupMemberBitmap)
     {
-        // The output is a square sized to the sender's shorter side. The organizer is drawn at the
+        // The output is a square sized to the sender's shorter side. The member is drawn at the
         // top-left and the sender is drawn second at the bottom-right, so the sender overlaps. For
         // example, a 200x180 sender gives size 180, smallSize round(117.0)=117, and the sender is
         // placed at offset 63.
@@ -713,8 +707,8 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         Bitmap combined = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combined);
 
-        Bitmap scaledEventOrganizer = Bitmap.createScaledBitmap(eventOrganizerBitmap, smallSize, smallSize, true);
-        canvas.drawBitmap(cropToCircle(scaledEventOrganizer), 0f, 0f, null);
+        Bitmap scaledGroupMember = Bitmap.createScaledBitmap(groupMemberBitmap, smallSize, smallSize, true);
+        canvas.drawBitmap(cropToCircle(scaledGroupMember), 0f, 0f, null);
 
         Bitmap scaledSender = Bitmap.createScaledBitmap(senderAvatarBitmap, smallSize, smallSize, true);
         Bitmap circleSender = cropToCircle(scaledSender);
@@ -746,7 +740,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
     private static NotificationCompat.Builder buildNotification(Context context, PushMessage payload,
                                                                   Intent intent, boolean isGroupSummary,
                                                                   boolean iconIsAvatar, Bitmap avatarBitmap,
-                                                                  Bitmap eventOrganizerBitmap)
+                                                                  Bitmap groupMemberBitmap)
     {
         boolean useConversationStyle = iconIsAvatar && avatarBitmap != null;
 
@@ -765,7 +759,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
         if (useConversationStyle)
         {
-            addSenderConversation(context, builder, payload, intent, avatarBitmap, eventOrganizerBitmap);
+            addSenderConversation(context, builder, payload, intent, avatarBitmap, groupMemberBitmap);
         }
 
         // Group summaries never carry the payload image.
@@ -830,13 +824,13 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
         final String messageId = NotificationHelper.nullToPlaceholder(remoteMessage.getMessageId());
 
         // Check if message contains a data payload.
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         if (data != null)
         {
-            logger.info((String)data.get("p"));
+            logger.info(data.get("p"));
 
-            String notificationId = (String)data.get("notification-id");
-            String action = (String)data.get("action");
+            String notificationId = data.get("notification-id");
+            String action = data.get("action");
             String payloadJson = NotificationHelper.getPayloadJson(data);
 
             // Id used both to show and to cancel the notification; -1 when none can be derived
@@ -869,7 +863,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                 PushMessage notificationPayload = null;
                 boolean iconIsAvatar = false;
                 Bitmap senderAvatarBitmap = null;
-                Bitmap eventOrganizerBitmap = null;
+                Bitmap groupMemberBitmap = null;
 
                 boolean areNotificationsEnabled = false;
                 try
@@ -898,18 +892,18 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
 
                                 if(avatarQueryContext == NotificationHelper.AvatarQueryContext.GROUPS)
                                 {
-                                    NotificationHelper.AvatarBitmaps avatars = (NotificationHelper.AvatarBitmaps)
+                                    NotificationHelper.AvatarBitmaps avatars =
                                         runWithTimeout(() -> notificationHelper.fetchGroupAvatarBitmaps(senderId, imageUrl));
                                     if(avatars != null)
                                     {
                                         senderAvatarBitmap = avatars.avatarImage;
-                                        eventOrganizerBitmap = avatars.groupMemberImage;
+                                        groupMemberBitmap = avatars.groupMemberImage;
                                         iconIsAvatar = true;
                                     }
                                 }
                                 else
                                 {
-                                    senderAvatarBitmap = (Bitmap)
+                                    senderAvatarBitmap =
                                         runWithTimeout(() -> notificationHelper.fetchSenderAvatarBitmap(senderId, imageUrl));
                                 }
                             }
@@ -932,22 +926,22 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                 {
                     // A subtitle from the data only fills a gap, and only for avatar
                     // notifications. A title or body from the data always overrides the payload's.
-                    if (iconIsAvatar && TextUtils.isEmpty(notificationPayload.getSubtitle()) && !TextUtils.isEmpty((String)data.get("subtitle")))
+                    if (iconIsAvatar && TextUtils.isEmpty(notificationPayload.getSubtitle()) && !TextUtils.isEmpty(data.get("subtitle")))
                     {
-                        notificationPayload.setSubtitle((String)data.get("subtitle"));
+                        notificationPayload.setSubtitle(data.get("subtitle"));
                     }
                     
-                    if(!TextUtils.isEmpty((String)data.get("title")))
+                    if(!TextUtils.isEmpty(data.get("title")))
                     {
-                        notificationPayload.setTitle((String)data.get("title"));
+                        notificationPayload.setTitle(data.get("title"));
                     }
 
-                    if (!TextUtils.isEmpty((String)data.get("body")))
+                    if (!TextUtils.isEmpty(data.get("body")))
                     {
-                        notificationPayload.setMessage((String)data.get("body"));
+                        notificationPayload.setMessage(data.get("body"));
                     }
 
-                    analyticsThread = showNotificationInBackground(messageId, notificationPayload, notificationIdOverride, iconIsAvatar, senderAvatarBitmap, eventOrganizerBitmap);
+                    analyticsThread = showNotificationInBackground(messageId, notificationPayload, notificationIdOverride, iconIsAvatar, senderAvatarBitmap, groupMemberBitmap);
                 }
                 else if (areNotificationsEnabled)
                 {

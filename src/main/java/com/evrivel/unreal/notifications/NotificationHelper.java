@@ -94,7 +94,7 @@ public class NotificationHelper {
 
     private static final Boolean trueValue = Boolean.TRUE;
 
-    private static final DateFormatter textFormatter = new DateFormatter();
+    private static final DateFormatter timestampFormatter = new DateFormatter();
 
     /**
      * Cache entry for one sender and query url. The member url is "" for single conversations.
@@ -116,9 +116,9 @@ public class NotificationHelper {
      * eviction. The map is not thread-safe itself; every read and write goes through synchronized
      * (avatarCache).
      */
-    private static final Map avatarCache = new LinkedHashMap() {
+    private static final Map<String, CachedAvatar> avatarCache = new LinkedHashMap<String, CachedAvatar>() {
         @Override
-        protected boolean removeEldestEntry(Map.Entry eldest) {
+        protected boolean removeEldestEntry(Map.Entry<String, CachedAvatar> eldest) {
             // After each put that makes the size 51, the oldest-inserted entry is dropped, which
             // keeps the map at 50 entries at most.
             return size() > 50;
@@ -198,7 +198,7 @@ public class NotificationHelper {
             }
 
             // Decodes on a worker thread so the wait can be bounded by the deadline
-            Future task = executor.submit(() -> {
+            Future<Bitmap> task = executor.submit(() -> {
                 try (InputStream stream = connection.getInputStream()) {
                     return BitmapFactory.decodeStream(stream);
                 }
@@ -211,7 +211,7 @@ public class NotificationHelper {
             // decodeStream returns null for data it cannot decode, and that null is passed on
             // unchanged. The wait is capped at 5000 ms but is normally bounded by the smaller
             // remaining budget.
-            return (Bitmap) task.get(Math.min(BITMAP_DECODE_TIMEOUT_MILLIS, remainingMillis), TimeUnit.MILLISECONDS);
+            return task.get(Math.min(BITMAP_DECODE_TIMEOUT_MILLIS, remainingMillis), TimeUnit.MILLISECONDS);
         } catch (TimeoutException exception) {
             logger.error(String.format("NotificationHelper Timeout when decoding avatar with exception : %s", exception.toString()));
             return null;
@@ -243,7 +243,7 @@ public class NotificationHelper {
     private static CachedAvatar getCachedAvatar(String serviceUrl, String senderAccountId) {
         synchronized (avatarCache) {
             String cacheKey = buildCacheKey(serviceUrl, senderAccountId);
-            CachedAvatar cached = (CachedAvatar) avatarCache.get(cacheKey);
+            CachedAvatar cached = avatarCache.get(cacheKey);
             if (cached != null) {
                 // Example: cached at 1000 and now 301001 gives an age of 300001, so the entry is
                 // evicted. An age of exactly 300000 still counts as fresh.
@@ -663,8 +663,7 @@ public class NotificationHelper {
      * Extracts the payload's type
      */
     public static String parseNotificationType(String messagePayload) throws JSONException {
-        JSONObject notificationPayload = new JSONObject(messagePayload);
-        return notificationPayload.optString("type");
+        return new JSONObject(messagePayload).optString("type");
     }
 
     public static int getSmallIconResId() {
@@ -726,7 +725,7 @@ public class NotificationHelper {
         // channels are appended.
         try {
             boolean appEnabled = areNotificationsEnabled(context);
-            Map channels = new LinkedHashMap();
+            Map<String, Boolean> channels = new LinkedHashMap<>();
             for (NotificationChannelType channel : NotificationChannelType.values()) {
                 channels.put(channel.getId(), appEnabled);
             }
@@ -757,9 +756,9 @@ public class NotificationHelper {
             // Flat id/state pairs, the state as "1" or "0"
             String[] states = new String[channels.size() * 2];
             int index = 0;
-            for (Map.Entry channelState : (Iterable<Map.Entry>) channels.entrySet()) {
-                states[index++] = (String) channelState.getKey();
-                states[index++] = ((Boolean) channelState.getValue()).booleanValue() ? "1" : "0";
+            for (Map.Entry<String, Boolean> channelState : channels.entrySet()) {
+                states[index++] = channelState.getKey();
+                states[index++] = channelState.getValue() ? "1" : "0";
             }
             return states;
         } catch (Exception exception) {
@@ -873,7 +872,7 @@ public class NotificationHelper {
         DefaultPayload defaultPayload = new DefaultPayload(messagePayload);
         // The timestamp is the current wall-clock time in milliseconds as a decimal string.
         return new PushMessage(messageId, "Default", getSmallIconResId(), "", "", "", type, messagePayload, defaultPayload
-                .getChannelId(), defaultPayload.getCategory(), Long.toString(System.currentTimeMillis()), "", defaultPayload.getImageUrl(), defaultPayload.getGroupKey(),
+                .getChannel(), defaultPayload.getCategory(), Long.toString(System.currentTimeMillis()), "", defaultPayload.getImageUrl(), defaultPayload.getGroupKey(),
                 defaultPayload.getDeepLink(), defaultPayload.getExtras());
     }
 
@@ -889,7 +888,7 @@ public class NotificationHelper {
     private PushMessage buildFriendAcceptedNotification(String messageId, String messagePayload, String type) throws JSONException {
         FriendAcceptedPayload friendAcceptedPayload = new FriendAcceptedPayload(messagePayload);
         String body = resolveAcceptedName(friendAcceptedPayload.getDisplayName());
-        return new PushMessage(messageId, friendAcceptedPayload.getDisplayName(), getSmallIconResId(), getAppName(context), "", body, type, messagePayload, friendAcceptedPayload.getChannelId(),
+        return new PushMessage(messageId, friendAcceptedPayload.getDisplayName(), getSmallIconResId(), getAppName(context), "", body, type, messagePayload, friendAcceptedPayload.getChannel(),
                 friendAcceptedPayload.getCategory(), friendAcceptedPayload.getTimestamp(), friendAcceptedPayload.getSenderAccountId(), null, null, friendAcceptedPayload.getDeepLink(),
                 friendAcceptedPayload.getExtras());
     }
@@ -907,7 +906,7 @@ public class NotificationHelper {
         FriendInviteAcceptedPayload friendInviteSentV1 = new FriendInviteAcceptedPayload(messagePayload);
         String body = resolveInviterName(friendInviteSentV1.getDisplayName());
         return new PushMessage(messageId, friendInviteSentV1.getDisplayName(), getSmallIconResId(), getAppName(context), "", body, type, messagePayload,
-                friendInviteSentV1.getChannelId(), friendInviteSentV1.getCategory(), friendInviteSentV1.getTimestamp(), friendInviteSentV1.getSenderAccountId(), null, null, friendInviteSentV1.getDeepLink(),
+                friendInviteSentV1.getChannel(), friendInviteSentV1.getCategory(), friendInviteSentV1.getTimestamp(), friendInviteSentV1.getSenderAccountId(), null, null, friendInviteSentV1.getDeepLink(),
                 friendInviteSentV1.getExtras());
     }
 
@@ -917,7 +916,7 @@ public class NotificationHelper {
     private PushMessage buildFriendInviteSentV2(String messageId, String messagePayload, String type) throws JSONException {
         FriendInvitePayload friendInviteSent = new FriendInvitePayload(messagePayload);
         return new PushMessage(messageId, "", getSmallIconResId(), getAppName(context), "", "", type, messagePayload, friendInviteSent
-                .getChannelId(), friendInviteSent.getCategory(), friendInviteSent.getTimestamp(), friendInviteSent.getSenderAccountId(), null, null, friendInviteSent.getDeepLink(),
+                .getChannel(), friendInviteSent.getCategory(), friendInviteSent.getTimestamp(), friendInviteSent.getSenderAccountId(), null, null, friendInviteSent.getDeepLink(),
                 friendInviteSent.getExtras());
     }
 
@@ -934,7 +933,7 @@ public class NotificationHelper {
         PresencePayload presenceReceived = new PresencePayload(messagePayload);
         String body = resolveDisplayName(presenceReceived.getDisplayName());
         return new PushMessage(messageId, presenceReceived.getDisplayName(), getSmallIconResId(), getAppName(context), "", body, type, messagePayload,
-                presenceReceived.getChannelId(), presenceReceived.getCategory(), presenceReceived.getTimestamp(), presenceReceived.getDisplayName(), null, null,
+                presenceReceived.getChannel(), presenceReceived.getCategory(), presenceReceived.getTimestamp(), presenceReceived.getDisplayName(), null, null,
                 presenceReceived.getDeepLink(), presenceReceived.getExtras());
     }
 
@@ -948,9 +947,9 @@ public class NotificationHelper {
         if (!rtjPayload.getNickname().isEmpty()) {
             name = rtjPayload.getNickname();
         }
-        String body = getEmojiPrefix(name);
+        String body = getPartyPingBody(name);
         PushMessage pm = new PushMessage(messageId, name, getSmallIconResId(), getAppName(context), "", body, type, messagePayload,
-                rtjPayload.getChannelId(), rtjPayload.getCategory(), rtjPayload.getTimestamp(), rtjPayload.getSenderAccountId(), null, rtjPayload.getGroupKey(), rtjPayload.getDeepLink(),
+                rtjPayload.getChannel(), rtjPayload.getCategory(), rtjPayload.getTimestamp(), rtjPayload.getSenderAccountId(), null, rtjPayload.getGroupKey(), rtjPayload.getDeepLink(),
                 rtjPayload.getExtras());
         pm.setPartyInfo(rtjPayload.getPartyInfo());
         return pm;
@@ -972,9 +971,9 @@ public class NotificationHelper {
                 body,
                 type,
                 messagePayload,
-                newsPayload.getChannelId(),
+                newsPayload.getChannel(),
                 newsPayload.getCategory(),
-                textFormatter.format(newsPayload.getTimestamp()),
+                timestampFormatter.format(newsPayload.getTimestamp()),
                 "",
                 null,
                 null,
@@ -989,7 +988,7 @@ public class NotificationHelper {
         String summary = marketingPayload.getBody();
 
         return new PushMessage(messageId, "Marketing", getSmallIconResId(), title, "", summary, type, messagePayload, marketingPayload
-                .getChannelId(), marketingPayload.getCategory(), Long.toString(System.currentTimeMillis()), "", marketingPayload.getImageUrl(),
+                .getChannel(), marketingPayload.getCategory(), Long.toString(System.currentTimeMillis()), "", marketingPayload.getImageUrl(),
                 marketingPayload.getGroupKey(), marketingPayload.getDeepLink(), marketingPayload.getExtras());
     }
 
@@ -1007,9 +1006,9 @@ public class NotificationHelper {
                 body,
                 type,
                 messagePayload,
-                newMessagePayload.getChannelId(),
+                newMessagePayload.getChannel(),
                 newMessagePayload.getCategory(),
-                textFormatter.format(newMessagePayload.getTimestamp()),
+                timestampFormatter.format(newMessagePayload.getTimestamp()),
                 newMessagePayload.getSenderAccountId(),
                 null,
                 newMessagePayload.getGroupKey(),
@@ -1031,9 +1030,9 @@ public class NotificationHelper {
                 "",
                 type,
                 messagePayload,
-                newInvitePayload.getChannelId(),
+                newInvitePayload.getChannel(),
                 newInvitePayload.getCategory(),
-                textFormatter.format(newInvitePayload.getTimestamp()),
+                timestampFormatter.format(newInvitePayload.getTimestamp()),
                 newInvitePayload.getSenderAccountId(),
                 null,
                 newInvitePayload.getGroupKey(),
@@ -1041,27 +1040,25 @@ public class NotificationHelper {
                 newInvitePayload.getExtras());
     }
 
-    private String getEmojiPrefix(String body) {
+    private String getPartyPingBody(String name) {
         // Wraps the name, if any, with the party emoji before and after
         String eyes = getStringSafe(context, StringResources.party_emoji);
         // The emoji may be "" when its string resource is missing, because getStringSafe then
         // returns "".
-        return TextUtils.isEmpty(body) ? context.getString(StringResources.party_ping_no_name, eyes, eyes) : context.getString(StringResources.party_ping_with_name, eyes, body, eyes);
+        return TextUtils.isEmpty(name) ? context.getString(StringResources.party_ping_no_name, eyes, eyes) : context.getString(StringResources.party_ping_with_name, eyes, name, eyes);
     }
 
     private PushMessage buildPartyPingV1Notification(String messageId, String messagePayload, String type) throws JSONException {
         PartyPingV1Payload partyPingV1Payload = new PartyPingV1Payload(messagePayload);
-        String title = "";
-        String body = "";
         return new PushMessage(messageId,
-                title,
+                "",
                 getSmallIconResId(),
                 getAppName(context),
                 "",
-                body,
+                "",
                 type,
                 messagePayload,
-                partyPingV1Payload.getChannelId(),
+                partyPingV1Payload.getChannel(),
                 partyPingV1Payload.getCategory(),
                 Long.toString(System.currentTimeMillis()),
                 partyPingV1Payload.getSenderAccountId(),
@@ -1074,7 +1071,7 @@ public class NotificationHelper {
     private PushMessage buildPartyInviteNotificationV1(String messageId, String messagePayload, String type) throws JSONException {
         // The name is wrapped with emoji
         PartyPingPayload pingPayload = new PartyPingPayload(messagePayload);
-        String body = getEmojiPrefix(pingPayload.getDisplayName());
+        String body = getPartyPingBody(pingPayload.getDisplayName());
 
         return new PushMessage(messageId,
                 pingPayload.getDisplayName(),
@@ -1084,7 +1081,7 @@ public class NotificationHelper {
                 body,
                 type,
                 messagePayload,
-                pingPayload.getChannelId(),
+                pingPayload.getChannel(),
                 pingPayload.getCategory(),
                 Long.toString(System.currentTimeMillis()),
                 pingPayload.getSenderAccountId(),
@@ -1096,31 +1093,31 @@ public class NotificationHelper {
 
     private PushMessage buildPartyInviteNotificationV2(String messageId, String messagePayload, String type) throws JSONException {
         // The name is wrapped with emoji, preferring the nickname when present
-        PartyInvitePayload pingPayload = new PartyInvitePayload(messagePayload);
-        String summary = pingPayload.getDisplayName();
+        PartyInvitePayload invitePayload = new PartyInvitePayload(messagePayload);
+        String name = invitePayload.getDisplayName();
 
-        if (!pingPayload.getNickname().isEmpty()) {
-            summary = pingPayload.getNickname();
+        if (!invitePayload.getNickname().isEmpty()) {
+            name = invitePayload.getNickname();
         }
-        String body = getEmojiPrefix(summary);
+        String body = getPartyPingBody(name);
 
         PushMessage pm = new PushMessage(messageId,
-                summary,
+                name,
                 getSmallIconResId(),
                 getAppName(context),
                 "",
                 body,
                 type,
                 messagePayload,
-                pingPayload.getChannelId(),
-                pingPayload.getCategory(),
-                pingPayload.getTimestamp(),
-                pingPayload.getSenderAccountId(),
+                invitePayload.getChannel(),
+                invitePayload.getCategory(),
+                invitePayload.getTimestamp(),
+                invitePayload.getSenderAccountId(),
                 null,
-                pingPayload.getGroupKey(),
-                pingPayload.getDeepLink(),
-                pingPayload.getExtras());
-        pm.setPartyInfo(pingPayload.getPartyInfo());
+                invitePayload.getGroupKey(),
+                invitePayload.getDeepLink(),
+                invitePayload.getExtras());
+        pm.setPartyInfo(invitePayload.getPartyInfo());
         return pm;
     }
 
@@ -1132,21 +1129,21 @@ public class NotificationHelper {
         // The name is wrapped with emoji
         PingPayload pingPayload = new PingPayload(messagePayload);
         // Prefers the nickname when present
-        String summary = pingPayload.getDisplayName();
+        String name = pingPayload.getDisplayName();
         if (!pingPayload.getNickname().isEmpty()) {
-            summary = pingPayload.getNickname();
+            name = pingPayload.getNickname();
         }
-        String body = getEmojiPrefix(summary);
+        String body = getPartyPingBody(name);
 
         return new PushMessage(messageId,
-                summary,
+                name,
                 getSmallIconResId(),
                 getAppName(context),
                 "",
                 body,
                 type,
                 messagePayload,
-                pingPayload.getChannelId(),
+                pingPayload.getChannel(),
                 pingPayload.getCategory(),
                 pingPayload.getTimestamp(),
                 pingPayload.getSenderAccountId(),
@@ -1168,8 +1165,8 @@ public class NotificationHelper {
         }
     }
 
-    static String getPayloadJson(Map message) {
-        String messagePayload = (String) message.get("p");
+    static String getPayloadJson(Map<String, String> message) {
+        String messagePayload = message.get("p");
         // A missing or empty "p" entry becomes "{}", so later parsing sees an object with no
         // fields.
         return TextUtils.isEmpty(messagePayload) ? "{}" : messagePayload;
@@ -1178,8 +1175,8 @@ public class NotificationHelper {
     /**
      * Pulls the account id from the analytics block of a push message
      */
-    static String getAnalyticsAccountId(Map message) {
-        String analytics = (String) message.get("analytics");
+    static String getAnalyticsAccountId(Map<String, String> message) {
+        String analytics = message.get("analytics");
         if (TextUtils.isEmpty(analytics)) {
             return "";
         }
@@ -1239,8 +1236,7 @@ public class NotificationHelper {
                 return "";
             }
 
-            String uriString = "https://moderation.example/v4/moderate/screen/" + screenQuery;
-            URL url = new URL(uriString);
+            URL url = new URL("https://moderation.example/v4/moderate/screen/" + screenQuery);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -1252,8 +1248,7 @@ public class NotificationHelper {
             try (OutputStream stream = connection.getOutputStream()) {
                 // Building the body through JSONObject escapes quotes, backslashes and control
                 // characters in the message.
-                String escaped = new JSONObject().put("text", messageText).toString();
-                byte[] input = escaped.getBytes("utf-8");
+                byte[] input = new JSONObject().put("text", messageText).toString().getBytes("utf-8");
                 stream.write(input, 0, input.length);
             }
             // Reads the whole response body

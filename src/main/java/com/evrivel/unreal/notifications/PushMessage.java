@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public class PushMessage
 {
 	private static final Logger log = new Logger("UE", "FortNotificationMeta");
-	private static final DateFormatter idGenerator = new DateFormatter();
-	private final String metaId;
+	private static final DateFormatter timestampFormatter = new DateFormatter();
+	private final String messageId;
 	private final String contentInfo;
 	private final int notificationResId;
 	private final String type;
@@ -51,12 +51,12 @@ public class PushMessage
 	private String group;
 	private String partyInfo;
 
-	PushMessage(final String metaId, final String contentInfo, final int notificationResId, final String title,
+	PushMessage(final String messageId, final String contentInfo, final int notificationResId, final String title,
 					 final String subtitle, final String message, final String type, final String payload,
 					 final NotificationChannelInfo channel, final String extraData, final String sentAt, final String from,
 					 final String imageUrl, final String groupKey, final String deepLink, final JSONObject extras)
 	{
-		this.metaId = metaId;
+		this.messageId = messageId;
 		this.title = title;
 		this.subtitle = subtitle;
 		this.message = message;
@@ -71,7 +71,7 @@ public class PushMessage
 		this.extras = extras;
 		// A null or empty sentAt is replaced with the current time formatted by DateFormatter, so
 		// the stored value is never empty.
-		this.sentAt = TextUtils.isEmpty(sentAt) ? idGenerator.format(System.currentTimeMillis()) : sentAt;
+		this.sentAt = TextUtils.isEmpty(sentAt) ? timestampFormatter.format(System.currentTimeMillis()) : sentAt;
 		this.from = NotificationHelper.nullToPlaceholder(from);
 		Bitmap imageBitmap = null;
 
@@ -195,7 +195,7 @@ public class PushMessage
 		final JSONObject analyticsData = new JSONObject();
 		try
 		{
-			analyticsData.put("id", metaId).put("type", type).put("sentAt", sentAt).putOpt("party", partyInfo);
+			analyticsData.put("id", messageId).put("type", type).put("sentAt", sentAt).putOpt("party", partyInfo);
 		}
 		catch (final Exception ex)
 		{
@@ -264,7 +264,7 @@ public class PushMessage
 	{
 		// Lists only some fields; subtitle, group, extraData, extras and the image are left out.
 		return "FortNotificationMeta{" +
-				"id=" + metaId +
+				"id=" + messageId +
 				", notificationResId=" + notificationResId +
 				", contentInfo='" + contentInfo + '\'' +
 				", title='" + title + '\'' +
