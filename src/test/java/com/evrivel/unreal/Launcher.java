@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -25,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Map;
 
 import app.startup.StartupMovie;
 
@@ -66,11 +66,11 @@ public class Launcher {
 		System.out.println("the app is in the background");
 
 		FortFirebaseMessagingService service = Robolectric.buildService(FortFirebaseMessagingService.class).create().get();
-		service.onMessageReceived(new RemoteMessage("msg-1", Map.of("p",
-			"{\"type\":\"com.evrivel.social.friends.notifications.v1.FRIEND_INVITE_SENT\",\"from_id\":\"u1\",\"display_name\":\"Ann\"}"), null));
-		service.onMessageReceived(new RemoteMessage("msg-2", Map.of("p",
+		service.onMessageReceived(message("msg-1",
+			"{\"type\":\"com.evrivel.social.friends.notifications.v1.FRIEND_INVITE_SENT\",\"from_id\":\"u1\",\"display_name\":\"Ann\"}"));
+		service.onMessageReceived(message("msg-2",
 			"{\"type\":\"com.evrivel.social.party.v2.notification.v1.INVITE\",\"from_id\":\"u2\",\"display_name\":\"Bo\","
-				+ "\"party_id\":\"p1\",\"deep_link\":\"game://party/p1\"}"), null));
+				+ "\"party_id\":\"p1\",\"deep_link\":\"game://party/p1\"}"));
 
 		for (StatusBarNotification posted : service.getSystemService(NotificationManager.class).getActiveNotifications()) {
 			Notification n = posted.getNotification();
@@ -83,6 +83,14 @@ public class Launcher {
 			}
 			System.out.println(line);
 		}
+	}
+
+	/** A data message with its id and payload p, as the push service delivers it. */
+	private static RemoteMessage message(String id, String payload) {
+		Bundle message = new Bundle();
+		message.putString("google.message_id", id);
+		message.putString("p", payload);
+		return new RemoteMessage(message);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
     {
         try
         {
-            RemoteMessage.b_2 notification = remoteMessage.b();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             JSONObject notificationData= new JSONObject();
 
             if(notification == null)
@@ -90,20 +90,20 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
             {
                 try
                 {
-                    notificationData.put("title", NotificationHelper.nullToPlaceholder(notification.k()));
-                    notificationData.put("body", NotificationHelper.nullToPlaceholder(notification.a()));
-                    notificationData.put("body_loc_key", NotificationHelper.nullToPlaceholder(notification.c()));
-                    notificationData.put("click_action", NotificationHelper.nullToPlaceholder(notification.d()));
-                    notificationData.put("color", NotificationHelper.nullToPlaceholder(notification.e()));
-                    notificationData.put("icon", NotificationHelper.nullToPlaceholder(notification.f()));
-                    notificationData.put("sound", NotificationHelper.nullToPlaceholder(notification.i()));
-                    notificationData.put("tag", NotificationHelper.nullToPlaceholder(notification.j()));
-                    notificationData.put("title_loc_key", NotificationHelper.nullToPlaceholder(notification.m()));
+                    notificationData.put("title", NotificationHelper.nullToPlaceholder(notification.getTitle()));
+                    notificationData.put("body", NotificationHelper.nullToPlaceholder(notification.getBody()));
+                    notificationData.put("body_loc_key", NotificationHelper.nullToPlaceholder(notification.getBodyLocalizationKey()));
+                    notificationData.put("click_action", NotificationHelper.nullToPlaceholder(notification.getClickAction()));
+                    notificationData.put("color", NotificationHelper.nullToPlaceholder(notification.getColor()));
+                    notificationData.put("icon", NotificationHelper.nullToPlaceholder(notification.getIcon()));
+                    notificationData.put("sound", NotificationHelper.nullToPlaceholder(notification.getSound()));
+                    notificationData.put("tag", NotificationHelper.nullToPlaceholder(notification.getTag()));
+                    notificationData.put("title_loc_key", NotificationHelper.nullToPlaceholder(notification.getTitleLocalizationKey()));
 
                     // Array arguments become numbered keys. For example, two body args are logged
                     // as bodyArg0 and bodyArg1.
                     int i = 0;
-                    String[] bodyLocArgs = notification.b();
+                    String[] bodyLocArgs = notification.getBodyLocalizationArgs();
                     if (bodyLocArgs != null)
                     {
                         for (String arg : bodyLocArgs)
@@ -113,15 +113,15 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
                         }
                     }
 
-                    Uri sound = notification.g();
-                    if (sound != null)
+                    Uri imageUrl = notification.getImageUrl();
+                    if (imageUrl != null)
                     {
-                        notificationData.put("sound_uri", NotificationHelper.nullToPlaceholder(sound.toString()));
+                        notificationData.put("image_url", NotificationHelper.nullToPlaceholder(imageUrl.toString()));
                     }
 
                     // The counter is reset so title arguments also start at titleArg0.
                     i = 0;
-                    String[] titleLocArgs = notification.l();
+                    String[] titleLocArgs = notification.getTitleLocalizationArgs();
                     if (titleLocArgs != null)
                     {
                         for (String arg : titleLocArgs)
@@ -251,15 +251,15 @@ public class FortFirebaseMessagingService extends FirebaseMessagingService
      */
     private void broadcastNotification(RemoteMessage remoteMessage)
     {
-        RemoteMessage.b_2 notification = remoteMessage.b();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         if (notification != null)
         {
             Intent i = new Intent(this, LocalNotificationReceiver.class);
             // Unique ID
             i.putExtra("local-notification-ID", GameActivity.LocalNotificationGetID(this));
-            i.putExtra("local-notification-title", notification.k());
-            i.putExtra("local-notification-body", notification.a());
-            i.putExtra("local-notification-action", notification.d());
+            i.putExtra("local-notification-title", notification.getTitle());
+            i.putExtra("local-notification-body", notification.getBody());
+            i.putExtra("local-notification-action", notification.getClickAction());
             sendBroadcast(i);
         }
     }

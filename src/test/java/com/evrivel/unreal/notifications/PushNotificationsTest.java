@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -26,9 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -55,13 +54,15 @@ public class PushNotificationsTest {
 
 	static int sent;
 
-	static void push(RemoteMessage.b_2 part, String... data) {
-		Map<String, String> map = new HashMap<>();
+	/** A message with its notification part and its data as the push service delivers them. */
+	static void push(Bundle part, String... data) {
+		Bundle message = part == null ? new Bundle() : new Bundle(part);
+		message.putString("google.message_id", "m" + ++sent);
 		for (int i = 0; i < data.length; i += 2) {
-			map.put(data[i], data[i + 1]);
+			message.putString(data[i], data[i + 1]);
 		}
 		Robolectric.buildService(FortFirebaseMessagingService.class).create().get()
-			.onMessageReceived(new RemoteMessage("m" + ++sent, map, part));
+			.onMessageReceived(new RemoteMessage(message));
 	}
 
 	static void push(String... data) {
@@ -208,7 +209,12 @@ public class PushNotificationsTest {
 
 	@Test
 	public void aMessageWithoutAPayloadGoesToLocalNotificationReceiver() {
-		push(new RemoteMessage.b_2("Hi", null, null, "There", null, null, null, null, null, null, null, "OPEN"), "k", "v");
+		Bundle part = new Bundle();
+		part.putString("gcm.n.e", "1");
+		part.putString("gcm.n.title", "Hi");
+		part.putString("gcm.n.body", "There");
+		part.putString("gcm.n.click_action", "OPEN");
+		push(part, "k", "v");
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(LocalNotificationReceiver.class.getName(), broadcast.getComponent().getClassName());
