@@ -274,4 +274,10 @@ public class PushNotificationsTest {
 		assertFalse(lines.stream().anyMatch(l -> l.contains("Analytics event")));
 		Logger.setCallback(null);
 	}
+
+	@Test
+	public void thePushServiceActionResolvesToTheMessagingService() {
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		assertEquals(FortFirebaseMessagingService.class.getName(), app.getPackageManager().resolveService(event, 0).serviceInfo.name);
+	}
 }
